@@ -1,7 +1,7 @@
 /**
  * Runtime game object: positioning, animation, collision, and AI scripts.
  */
-public final class Actor {
+public final class GameObject {
 
     /* ── Index ──────────────────────────────────────────────── */
     int index;
@@ -27,7 +27,7 @@ public final class Actor {
 
     /* ── Animation / Visual ────────────────────────────────── */
     int shapeIndex;
-    SpriteSet level;
+    Sprite level;
     int seqIndex;
 
     /* ── Identity / Flags ──────────────────────────────────── */
@@ -73,7 +73,7 @@ public final class Actor {
     public int priority;
 
     // Player tracking
-    public static Actor player;
+    public static GameObject player;
     public static int lives;
     public static int maxRank;
     public static int tickCounter;
@@ -82,6 +82,22 @@ public final class Actor {
     public static int bonusEvents;
     public static int displayLives;
     public static int pendingScore;
+    public static int countdown;
+    public static int levelFlags;
+    public static int levelCounter;
+    public static GameObject pendingObject;
+
+    // Checkpoint copies, taken by Game.snapshotState and put back by Game.restoreLevel.
+    public static int savedLives;
+    public static int savedMaxHealth;
+    public static int savedCollected;
+    public static int savedSmallScoreCount;
+    public static int savedBigScoreCount;
+    public static int savedBonusScoreCount;
+    public static int savedCountdown;
+    public static int savedLevelFlags;
+    public static int savedLevelCounter;
+    static short[] tempBox = new short[4];
 
     public static int coinCount;
     public static int tokenCount;
@@ -91,8 +107,8 @@ public final class Actor {
     public static int ammoCount;
     public static int shieldCount;
 
-    static Actor carrier;
-    static Actor target;
+    static GameObject carrier;
+    static GameObject target;
 
     private static boolean shotFired = false;
     private int jumpPhase = 0;
@@ -120,7 +136,7 @@ public final class Actor {
     static int slopeKind;
     public static int attackToggle;
     public static int shotsLeft;
-    public static Actor boss;
+    public static GameObject boss;
     public static int patternIndex;
 
     public static final int[][] attackSequences = { { 6, 0, 2, 0, 2, 0, 2, 0, 6, 5, 0, 5, 0 }, { 6, 0, 7, 0, 6, 0, 2, 0, 3, 4, 0, 2, 0, 3, 4, 0, 2, 0 } };
@@ -128,12 +144,24 @@ public final class Actor {
     public static final int[][] attackActions = { { 2, 0, 0, 0, 0, 0, 0, 0, 1, 3, 0, 3, 0 }, { 1, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
     public static int waitTicks;
     public static int patternSet;
-    public static Actor commander;
+    public static GameObject commander;
     public static int chargeTimer;
     public static boolean bossFacingRight = true;
 
-    public Actor() {
+    public GameObject() {
         index = -1;
+    }
+
+    /**
+     * Clears the links to other objects and the one-shot lock that a restored level must not
+     * inherit: the pool is rebuilt, so the old carrier, target and commander are gone, and a
+     * trail that was live keeps shotFired set forever.
+     */
+    static void resetStatics() {
+        shotFired = false;
+        carrier = null;
+        target = null;
+        commander = null;
     }
 
     /**
@@ -161,9 +189,9 @@ public final class Actor {
         if ((flags & 0x3fffffff & 0x10) == 16) {
             return false;
         }
-        // While an animation script is running for this actor (animSet and animIndex both set), it
-        // stays alive.
-        if (Game.animSet >= 0 && animIndex >= 0) {
+        // While an animation script is running for this actor (activeSequence and animIndex both
+        // set), it stays alive.
+        if (Game.activeSequence >= 0 && animIndex >= 0) {
             return false;
         }
         if (bank >= 0) {
@@ -182,8 +210,8 @@ public final class Actor {
      * the reused slot. A negative type gives shapeIndex -1, and Game.sprites is still indexed with
      * that value.
      */
-    private static Actor create(int type, int seq, int x, int y, boolean flip) {
-        Actor other;
+    private static GameObject create(int type, int seq, int x, int y, boolean flip) {
+        GameObject other;
         (other = Game.allocObject(-1, true)).posX = x;
         other.posY = y;
         other.typeId = type;
@@ -191,7 +219,7 @@ public final class Actor {
             other.seqIndex = seq;
         }
 
-        other.shapeIndex = type < 0 ? -1 : Game.tileAt(other.typeId, 1);
+        other.shapeIndex = type < 0 ? -1 : Game.lookupParam(other.typeId, 1);
         other.level = Game.sprites[other.shapeIndex];
         other.flipped = flip;
 
@@ -206,7 +234,7 @@ public final class Actor {
 
     /**
      * z clears flag 2 and false sets it before the slot is freed. The next link is read before
-     * freeObject, so listHead can still advance when this actor was the list head.
+     * freeObject, so tempNext can still advance when this actor was the list head.
      */
     final void release(boolean z) {
         if (this.index < 0) {
@@ -219,8 +247,8 @@ public final class Actor {
         }
         int idx = this.index;
         short next = Game.nextSlot[idx];
-        if (Game.freeObject(this.index) != null && Game.listHead == idx) {
-            Game.listHead = next;
+        if (Game.freeObject(this.index) != null && Game.tempNext == idx) {
+            Game.tempNext = next;
         }
 
     }
@@ -248,7 +276,7 @@ public final class Actor {
             typeId = readValue(0);
             posX = readValue(6) << 8;
             posY = readValue(8) << 8;
-            shapeIndex = Game.tileAt(typeId, 1);
+            shapeIndex = Game.lookupParam(typeId, 1);
             if (shapeIndex >= 0) {
                 level = Game.sprites[shapeIndex];
             } else {
@@ -258,7 +286,7 @@ public final class Actor {
         } else {
             flags = 8;
         }
-        frameCount = Game.tileAt(typeId, 2);
+        frameCount = Game.lookupParam(typeId, 2);
         animIndex = -1;
         // 1140850688 is 0x44000000. Bit 0x04000000 lets beginSequence load motion from the table;
         // see the check there.
@@ -460,14 +488,14 @@ public final class Actor {
             return;
         }
         if ((attributes & 1024) != 0) {
-            SpriteSet.clipEnabled = true;
-            SpriteSet.clipTop = readValue(12) - Game.cameraY;
-            SpriteSet.clipBottom = readValue(16) - Game.cameraY;
+            Sprite.clipEnabled = true;
+            Sprite.clipTop = readValue(12) - Game.cameraY;
+            Sprite.clipBottom = readValue(16) - Game.cameraY;
         }
         int frame;
         frame = (level.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
 
-        SpriteSet.drawFlag = false;
+        Sprite.drawFlag = false;
         // blink while invulnerable
         if (player == this && cooldown > 0 && (cooldown & 1) == 1) {
             return;
@@ -483,12 +511,12 @@ public final class Actor {
     }
 
     public static void loadCollisionMap() {
-        stageWidth = Game.levelWidths[0];
-        stageHeight = Game.levelHeights[0];
+        stageWidth = Game.tilePixelWidths[0];
+        stageHeight = Game.tilePixelHeights[0];
         if (Game.tileSetCount > 2) {
             collisionStride = Game.tileCountsX[2];
             collisionRows = Game.tileCountsY[2];
-            collisionData = Game.collisionMaps[2];
+            collisionData = Game.tileData[2];
 
             for (int i = 0; i < collisionData.length; i++) {
                 byte cell;
@@ -525,21 +553,21 @@ public final class Actor {
     /**
      * Scripted animation playback. Each script row is 8 bytes: key, action, text index, x (2
      * bytes), y (2 bytes), and flags. The loop moves frameIndex forward or back until the row
-     * covering Game.animKey is found, then either applies the row (on an exact key hit) or handles
+     * covering Game.sequenceTick is found, then either applies the row (on an exact key hit) or handles
      * text advance.
      */
     final void playScript() {
         byte[] frames;
-        int frameTotal = (frames = Game.frameData[Game.animSet][this.animIndex]).length / 8;
+        int frameTotal = (frames = Game.sequenceData[Game.activeSequence][this.animIndex]).length / 8;
 
         int rowOffset;
         while (true) {
             rowOffset = this.frameIndex * 8;
             byte flagsByte = frames[rowOffset + 7];
-            if (Game.animKey == (frames[rowOffset + 0] & 255)) {
-                // A row is applied only on every third animTick, which matches the factor of 3
+            if (Game.sequenceTick == (frames[rowOffset + 0] & 255)) {
+                // A row is applied only on every third sequenceTime, which matches the factor of 3
                 // used in the interpolation below.
-                if (Game.animTick % 3 == 0) {
+                if (Game.sequenceTime % 3 == 0) {
                     if ((flagsByte & 2) == 2) {
                         this.clearFlags(8);
                     } else {
@@ -551,7 +579,7 @@ public final class Actor {
                         return;
                     }
                     // Flag 4 ends the script and frees actors whose bank is not the active track.
-                    if ((flagsByte & 4) == 4 && this.bank != Game.animTrack) {
+                    if ((flagsByte & 4) == 4 && this.bank != Game.focusIndex) {
                         this.animIndex = -1;
                         this.release(false);
                         return;
@@ -562,16 +590,16 @@ public final class Actor {
                     if ((textIdx = frames[rowOffset + 2]) >= 0) {
                         this.stateTimer = 0;
                         Game.textScrollY = 1;
-                        Game.messageText = Game.messageTable[textIdx];
+                        Game.messageText = Game.levelNames[textIdx];
                     }
 
                     int action = frames[rowOffset + 1] & 255;
                     if (this.typeId == 4) {
                         if (action == 20) {
-                            Game.setSpawnX(posX >> 8, -5);
-                            Game.setSpawnY(posY >> 8, -5);
-                            Game.resetSpawn(false);
-                            Game.flushRequested = true;
+                            Game.considerX(posX >> 8, -5);
+                            Game.considerY(posY >> 8, -5);
+                            Game.updateCamera(false);
+                            Game.fullRedraw = true;
                         } else if (action == 1) {
                             candidateBox[0] = (short) ((this.posX >> 8) - 64);
                             candidateBox[2] = (short) ((this.posX >> 8) + 64);
@@ -603,12 +631,12 @@ public final class Actor {
 
             // If the key is past the last row, nothing is applied this tick and interpolation runs
             // from the current row.
-            if (Game.animKey > (frames[frames.length - 8 + 0] & 255)) {
+            if (Game.sequenceTick > (frames[frames.length - 8 + 0] & 255)) {
                 break;
             }
 
-            if (Game.animKey <= (frames[rowOffset + 0] & 255) || Game.animKey >= (frames[rowOffset + 0 + 8] & 255)) {
-                if (Game.animKey < (frames[rowOffset + 0] & 255)) {
+            if (Game.sequenceTick <= (frames[rowOffset + 0] & 255) || Game.sequenceTick >= (frames[rowOffset + 0 + 8] & 255)) {
+                if (Game.sequenceTick < (frames[rowOffset + 0] & 255)) {
                     // Stepping back before row 0 clears flag 8 and stops, so frameIndex never goes
                     // negative.
                     --this.frameIndex;
@@ -619,7 +647,7 @@ public final class Actor {
                     }
                     continue;
                 }
-                if (Game.animKey >= (frames[rowOffset + 0 + 8] & 255)) {
+                if (Game.sequenceTick >= (frames[rowOffset + 0 + 8] & 255)) {
                     ++this.frameIndex;
                 }
                 continue;
@@ -636,17 +664,17 @@ public final class Actor {
                 }
 
                 // Holding fire skips to the next row when it is within 20 keys or the text page
-                // did not change. animKey is set just before that row so it triggers next tick.
-                if (Game.fireHeld && (Game.animKey + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.priority)) {
+                // did not change. sequenceTick is set just before that row so it triggers next tick.
+                if (Game.fireHeld && (Game.sequenceTick + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.priority)) {
                     ++this.frameIndex;
-                    Game.animKey = (frames[rowOffset + 0 + 8] & 255) - 1;
+                    Game.sequenceTick = (frames[rowOffset + 0 + 8] & 255) - 1;
                 }
             }
             break;
         }
 
         // Only actors with no motion are interpolated, because script motion and table motion are
-        // exclusive. For example, rows at keys 10 and 20 span 30 ticks; at animTick 45, mid is 15,
+        // exclusive. For example, rows at keys 10 and 20 span 30 ticks; at sequenceTime 45, mid is 15,
         // so the actor is halfway between the two rows.
         if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
             // interpolate between this key frame and the next one
@@ -656,7 +684,7 @@ public final class Actor {
                 short endX = Game.makeShort(frames[rowOffset + 3 + 8], frames[rowOffset + 3 + 8 + 1]);
                 short endY = Game.makeShort(frames[rowOffset + 5 + 8], frames[rowOffset + 5 + 8 + 1]);
                 int span = ((frames[rowOffset + 0 + 8] & 255) - (frames[rowOffset + 0] & 255)) * 3;
-                int mid = Game.animTick - (frames[rowOffset + 0] & 255) * 3;
+                int mid = Game.sequenceTime - (frames[rowOffset + 0] & 255) * 3;
                 // The shift binds after the addition, so the interpolated pixel value is converted
                 // to 8.8 as a whole.
                 this.posX = startX + (endX - startX) * mid / span << 8;
@@ -683,12 +711,12 @@ public final class Actor {
                     return;
                 }
                 int tileSet;
-                if ((tileSet = Game.findTileSet(this.bank)) >= 0 && Game.hero == null) {
+                if ((tileSet = Game.findSequenceForActor(this.bank)) >= 0 && Game.hero == null) {
                     this.setFlags(2);
-                    Game.animSet = tileSet;
-                    Game.animTrack = this.bank;
+                    Game.activeSequence = tileSet;
+                    Game.focusIndex = this.bank;
                     Game.hero = this;
-                    Game.animKey = -1;
+                    Game.sequenceTick = -1;
                     return;
                 }
 
@@ -702,8 +730,8 @@ public final class Actor {
             player.setFlags(4);
             player.writeValue(6, this.posX >> 8);
             player.writeValue(8, this.posY >> 8);
-            if (Actor.lives > 0) {
-                Game.completeLevel();
+            if (GameObject.lives > 0) {
+                Game.snapshotState();
             }
         }
     }
@@ -724,7 +752,7 @@ public final class Actor {
         }
         if ((inputBits & '\uff00') != 0) {
             dropOffset = (8 - ((inputBits & '\uff00') >> 8)) * 9;
-        } else if (Actor.carrier != null) {
+        } else if (GameObject.carrier != null) {
             dropOffset = -18;
         } else {
             dropOffset = -36;
@@ -758,7 +786,7 @@ public final class Actor {
         return false;
     }
 
-    private static Actor findActor(int bankIndex) {
+    private static GameObject findActor(int bankIndex) {
         int slot;
         if ((slot = Game.findObjectSlot(bankIndex)) >= 0) {
             return Game.objects[slot];
@@ -798,14 +826,14 @@ public final class Actor {
         this.stateTimer = 0;
     }
 
-    private static void addContact(int flag, Actor other) {
+    private static void addContact(int flag, GameObject other) {
         other.contactFlags |= flag;
     }
 
     private void prepare() {
         this.clearContacts();
         if (this.bank >= 0) {
-            Game.loadBounds(this.bank, this.hitBox);
+            Game.readActorBox(this.bank, this.hitBox);
         }
         this.loadAttributes();
     }
@@ -886,9 +914,9 @@ public final class Actor {
     }
 
     private void loadAttributes() {
-        this.attributes = Game.tileAt(this.typeId, -1);
-        this.frameCount = Game.tileAt(this.typeId, 2);
-        this.behavior = Game.tileAt(this.typeId, 3);
+        this.attributes = Game.lookupParam(this.typeId, -1);
+        this.frameCount = Game.lookupParam(this.typeId, 2);
+        this.behavior = Game.lookupParam(this.typeId, 3);
     }
 
     private void storePosition() {
@@ -932,7 +960,7 @@ public final class Actor {
         int slot = Game.usedHead;
 
         while (slot >= 0) {
-            Actor other = Game.objects[slot];
+            GameObject other = Game.objects[slot];
             // The next slot is fetched before handling, because handlers may release `other` and
             // unlink it.
             slot = Game.nextSlot[slot];
@@ -1361,12 +1389,12 @@ public final class Actor {
     private void becomePlayer() {
         this.priority = maxRank;
         this.cooldown = 0;
-        if (Actor.player == null) {
-            Actor.player = this;
+        if (GameObject.player == null) {
+            GameObject.player = this;
             this.setState(201);
             settle(0);
             this.resetJumpOffsets(true);
-            Game.resetSpawn(false);
+            Game.updateCamera(false);
         }
     }
 
@@ -1595,9 +1623,9 @@ public final class Actor {
                 if (Game.isKeyPressed(2)) {
                     if (carrier != null) {
                         if (carrier.typeId == 10) {
-                            // seqIndex cannot be both 6 and 7, so this drop-through branch never
-                            // runs and the code falls to sequence 8.
-                            if (carrier.seqIndex == 6 && carrier.seqIndex == 7) {
+                            // A drop-through platform (sequence 6 or 7) lets the player fall
+                            // through; any other type 10 carrier only crouches the player.
+                            if (carrier.seqIndex == 6 || carrier.seqIndex == 7) {
                                 this.posY += 2048;
                                 // Drops 8 pixels through the carrier, but undoes it if that lands
                                 // inside a cell of value 10.
@@ -1705,7 +1733,7 @@ public final class Actor {
                         this.startSequence(19);
                         break;
                     }
-                    Game.menuRequested = true;
+                    Game.levelDone = true;
                 }
                 break;
             case 207:
@@ -1905,7 +1933,7 @@ public final class Actor {
         this.stateTimer = 0;
         if (this.seqIndex != 0 && this.seqIndex != 2) {
             if (this.atSequenceEnd) {
-                if (Actor.target.priority == 1) {
+                if (GameObject.target.priority == 1) {
                     this.startSequence(17);
                 } else {
                     if (this.seqIndex == 15) {
@@ -1917,9 +1945,9 @@ public final class Actor {
                 }
             }
 
-        } else if (Actor.target.priority == 1) {
+        } else if (GameObject.target.priority == 1) {
             this.startSequence(17);
-        } else if (Actor.target.priority == 2) {
+        } else if (GameObject.target.priority == 2) {
             this.startSequence(16);
         } else {
             this.startSequence(15);
@@ -1974,7 +2002,7 @@ public final class Actor {
             this.setState(206);
             return;
         }
-        Game.menuRequested = true;
+        Game.levelDone = true;
     }
 
     private void resetCounters() {
@@ -2055,7 +2083,7 @@ public final class Actor {
                 this.setFlags(2 | 16);
                 this.stateTimer = 0;
                 int linked = this.readValue(20);
-                Actor lb;
+                GameObject lb;
                 if ((lb = findActor(linked)) != null) {
                     lb.release(false);
                     return;
@@ -2248,6 +2276,7 @@ public final class Actor {
                 // A type-7 piece squeezed between solid cells above and below loses its carry
                 // attribute (32); in later sequences, blocked on both sides, it loses its
                 // side-blocking attribute (16).
+                this.readBoxAt(1, candidateBox);
                 if (collisionAt(candidateBox[0] + 2 >> 3, candidateBox[1] - 3 >> 3) == 10 && collisionAt(candidateBox[0] + 2 >> 3, candidateBox[3] + 3 >> 3) == 10) {
                     this.attributes &= ~32;
                 }
@@ -2441,7 +2470,7 @@ public final class Actor {
             chosenAction = -1;
             chosenTrack = -1;
             this.stateTimer = 90000;
-            Actor lb;
+            GameObject lb;
             if (this.seqIndex == 0) {
                 chosenAction = 0;
                 addScore();
@@ -2451,9 +2480,9 @@ public final class Actor {
                 }
             } else if (this.seqIndex == 2) {
                 chosenAction = 2;
-                if (Actor.lives < 9) {
-                    ++Actor.lives;
-                    Actor.displayLives = Actor.lives;
+                if (GameObject.lives < 9) {
+                    ++GameObject.lives;
+                    GameObject.displayLives = GameObject.lives;
                 }
                 ++bonusEvents;
                 Game.playSound(3);
@@ -3018,7 +3047,7 @@ public final class Actor {
                 if (this.atSequenceEnd) {
                     // 28672 is the arena center (112 px). The boss later dashes toward the side
                     // opposite its current half, clamped to 16896..40448 (66..158 px).
-                    if (Actor.boss.posX >= 28672) {
+                    if (GameObject.boss.posX >= 28672) {
                         bossFacingRight = true;
                     } else {
                         bossFacingRight = false;
@@ -3029,20 +3058,20 @@ public final class Actor {
                 break;
             case 4:
                 if (bossFacingRight) {
-                    Actor.boss.posX -= 1024;
-                    if (Actor.boss.posX <= 16896) {
-                        Actor.boss.posX = 16896;
+                    GameObject.boss.posX -= 1024;
+                    if (GameObject.boss.posX <= 16896) {
+                        GameObject.boss.posX = 16896;
                     }
                 } else {
-                    Actor.boss.posX += 1024;
-                    if (Actor.boss.posX >= 40448) {
-                        Actor.boss.posX = 40448;
+                    GameObject.boss.posX += 1024;
+                    if (GameObject.boss.posX >= 40448) {
+                        GameObject.boss.posX = 40448;
                     }
 
                     this.flipped = true;
                 }
 
-                if (Actor.boss.posX != 40448 && Actor.boss.posX != 16896) {
+                if (GameObject.boss.posX != 40448 && GameObject.boss.posX != 16896) {
                     break;
                 }
                 this.nextPattern();
@@ -3063,7 +3092,7 @@ public final class Actor {
                     if (attackActions[patternSet][patternIndex] == 3) {
                         create(12, 0, spawnX, 52992, flag);
                     } else if (attackActions[patternSet][patternIndex] == 4) {
-                        Actor lb = create(14, 0, spawnX, 52992, flag);
+                        GameObject lb = create(14, 0, spawnX, 52992, flag);
                         if (flag) {
                             lb.velX = -lb.velX;
                         }
@@ -3080,15 +3109,15 @@ public final class Actor {
                     int distance;
                     if (attackActions[patternSet][patternIndex] == 2) {
                         if (player.posX <= 28672) {
-                            distance = 40448 - Actor.boss.posX;
+                            distance = 40448 - GameObject.boss.posX;
                         } else {
-                            distance = 16896 - Actor.boss.posX;
+                            distance = 16896 - GameObject.boss.posX;
                         }
                     } else {
-                        distance = 28672 - Actor.boss.posX;
+                        distance = 28672 - GameObject.boss.posX;
                     }
 
-                    Actor.boss.velX = distance / 20;
+                    GameObject.boss.velX = distance / 20;
                 }
 
                 if (attackActions[patternSet][patternIndex] == 2) {
@@ -3112,7 +3141,7 @@ public final class Actor {
             case 7:
                 this.checkSequenceEnd();
                 if (this.atSequenceEnd) {
-                    create(16, 8, player.posX, Actor.boss.posY, false);
+                    create(16, 8, player.posX, GameObject.boss.posY, false);
                     this.nextPattern();
                     return;
                 }
@@ -3131,15 +3160,15 @@ public final class Actor {
                     // A hit at high rank jumps forward to entry 8; a hit in entries 4..17 at low
                     // rank restarts at 0. Reaching exactly rank 3 resets the cycle.
                     if (this.priority > 3) {
-                        if (Actor.patternIndex < 8) {
+                        if (GameObject.patternIndex < 8) {
                             this.advancePattern(8);
                         }
-                    } else if (Actor.patternIndex >= 4 && Actor.patternIndex <= 17) {
+                    } else if (GameObject.patternIndex >= 4 && GameObject.patternIndex <= 17) {
                         this.advancePattern(0);
                     }
 
                     if (this.priority == 3) {
-                        Actor.patternIndex = -1;
+                        GameObject.patternIndex = -1;
                         this.advancePattern(0);
                         return;
                     }
@@ -3167,21 +3196,21 @@ public final class Actor {
     // -2 steps to the next pattern entry, any other value jumps straight to it
     private void advancePattern(int newIndex) {
         if (newIndex == -2) {
-            ++Actor.patternIndex;
-            if (Actor.patternIndex >= attackSequences[Actor.patternSet].length) {
-                Actor.patternIndex = 0;
+            ++GameObject.patternIndex;
+            if (GameObject.patternIndex >= attackSequences[GameObject.patternSet].length) {
+                GameObject.patternIndex = 0;
             }
 
-            waitTicks = attackDelays[patternSet][Actor.patternIndex];
+            waitTicks = attackDelays[patternSet][GameObject.patternIndex];
         } else {
-            Actor.patternIndex = newIndex;
+            GameObject.patternIndex = newIndex;
             waitTicks = 0;
         }
 
-        if (attackSequences[patternSet][Actor.patternIndex] == 6) {
+        if (attackSequences[patternSet][GameObject.patternIndex] == 6) {
             chargeTimer = 20;
         }
 
-        this.startSequence(attackSequences[patternSet][Actor.patternIndex]);
+        this.startSequence(attackSequences[patternSet][GameObject.patternIndex]);
     }
 }

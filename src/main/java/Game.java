@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends FullCanvas
+public final class Game extends FullCanvas
         implements Runnable {
 
     public static GloftSHFA midlet = null;
@@ -205,6 +205,7 @@ public final class GameScreen extends FullCanvas
     static int scrollPos;
     static int scrollDir;
     static boolean scrollFlag;
+    static int rewardMode;
 
     // column >= 0 reads a per-class byte table, otherwise the int table
     static int lookupParam(int id, int column) {
@@ -285,10 +286,10 @@ public final class GameScreen extends FullCanvas
             }
             usedHead = slot;
             objectCount++;
-            // For dynamic objects levelSlot now holds the negative handle, so init() runs only for
-            // objects that come from level data.
+            // For dynamic objects levelSlot now holds the negative handle, so activate() runs only
+            // for objects that come from level data; create() activates dynamic ones itself.
             if (levelSlot >= 0) {
-                objects[slot].init();
+                objects[slot].activate();
             }
             return objects[slot];
         } else {
@@ -625,7 +626,7 @@ public final class GameScreen extends FullCanvas
             GameObject obj = getOrCreateObject(id);
             obj.animIndex = i;
             obj.frameIndex = 0;
-            obj.updateAnimation();
+            obj.playScript();
         }
         sequenceTick = 1;
         sequenceTime = 3;
@@ -712,8 +713,8 @@ public final class GameScreen extends FullCanvas
         int targetX;
         int targetY;
 
-        targetX = bestXCost < 0 ? bestX : (GameObject.player.posX >> 8) + GameObject.cameraOffsetX;
-        targetY = bestYCost < 0 ? bestY : (GameObject.player.posY >> 8) + GameObject.cameraOffsetY + 12;
+        targetX = bestXCost < 0 ? bestX : (GameObject.player.posX >> 8) + GameObject.jumpOffset;
+        targetY = bestYCost < 0 ? bestY : (GameObject.player.posY >> 8) + GameObject.dropOffset + 12;
         targetX = targetX - 64;
         if (targetX < 0) {
             targetX = 0;
@@ -821,11 +822,11 @@ public final class GameScreen extends FullCanvas
         }
         System.arraycopy(levelData, 0, levelDataSaved, 0, levelData.length);
         GameObject.savedLives = GameObject.lives;
-        GameObject.savedMaxHealth = GameObject.maxHealth;
-        GameObject.savedCollected = GameObject.collected;
-        GameObject.savedSmallScoreCount = GameObject.smallScoreCount;
-        GameObject.savedBigScoreCount = GameObject.bigScoreCount;
-        GameObject.savedBonusScoreCount = GameObject.bonusScoreCount;
+        GameObject.savedMaxHealth = GameObject.maxRank;
+        GameObject.savedCollected = GameObject.tickCounter;
+        GameObject.savedSmallScoreCount = GameObject.scoreEvents;
+        GameObject.savedBigScoreCount = GameObject.hitEvents;
+        GameObject.savedBonusScoreCount = GameObject.bonusEvents;
         GameObject.savedCountdown = GameObject.countdown;
         GameObject.savedLevelFlags = GameObject.levelFlags;
         GameObject.savedLevelCounter = GameObject.levelCounter;
@@ -848,11 +849,11 @@ public final class GameScreen extends FullCanvas
         }
         System.arraycopy(levelDataInitial, 0, levelData, 0, levelData.length);
         GameObject.lives = startLives;
-        GameObject.maxHealth = startMaxRank;
-        GameObject.collected = startTicks;
-        GameObject.smallScoreCount = 0;
-        GameObject.bigScoreCount = 0;
-        GameObject.bonusScoreCount = 0;
+        GameObject.maxRank = startMaxRank;
+        GameObject.tickCounter = startTicks;
+        GameObject.scoreEvents = 0;
+        GameObject.hitEvents = 0;
+        GameObject.bonusEvents = 0;
         GameObject.levelFlags = 0;
         GameObject.levelCounter = 0;
         GameObject.pendingObject = null;
@@ -872,11 +873,11 @@ public final class GameScreen extends FullCanvas
         GameObject.countdown = 20;
         System.arraycopy(levelDataSaved, 0, levelData, 0, levelData.length);
         GameObject.lives = GameObject.savedLives;
-        GameObject.maxHealth = GameObject.savedMaxHealth;
-        GameObject.collected = GameObject.savedCollected;
-        GameObject.smallScoreCount = GameObject.savedSmallScoreCount;
-        GameObject.bigScoreCount = GameObject.savedBigScoreCount;
-        GameObject.bonusScoreCount = GameObject.savedBonusScoreCount;
+        GameObject.maxRank = GameObject.savedMaxHealth;
+        GameObject.tickCounter = GameObject.savedCollected;
+        GameObject.scoreEvents = GameObject.savedSmallScoreCount;
+        GameObject.hitEvents = GameObject.savedBigScoreCount;
+        GameObject.bonusEvents = GameObject.savedBonusScoreCount;
         // countdown is set to 20 above and then overwritten by the saved value; the saved value is
         // what applies.
         GameObject.countdown = GameObject.savedCountdown;
@@ -934,7 +935,7 @@ public final class GameScreen extends FullCanvas
                 obj.advanceFrame();
             }
             if (seqActive && obj.animIndex >= 0) {
-                obj.updateAnimation();
+                obj.playScript();
             } else if (messageText == null || obj.typeId == 0) {
                 obj.update();
             }
@@ -1131,7 +1132,7 @@ public final class GameScreen extends FullCanvas
     /**
      * The vendor property is read but the result of indexOf is not used.
      */
-    public GameScreen() {
+    public Game() {
         String vendor;
         vendor = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
         if (vendor != null) {
@@ -1225,11 +1226,11 @@ public final class GameScreen extends FullCanvas
             progressStage = 2;
             livesLeft = 7;
             GameObject.lives = 9;
-            GameObject.maxHealth = 5;
+            GameObject.maxRank = 5;
             if (GameObject.player != null) {
                 GameObject.player.priority = 5;
             }
-            GameObject.collected = 0;
+            GameObject.tickCounter = 0;
             bestScore = 0;
             return;
         } else {
@@ -2328,7 +2329,7 @@ public final class GameScreen extends FullCanvas
         drawText(new StringBuffer().append("X").append(GameObject.lives).toString(), 0, 16, 4, 4, 2, 28, false, 1);
         if (levelIndex < 5 && GameObject.boss == null) {
             spr.drawFrame(0, 6, 77, 0, false);
-            drawText(new StringBuffer().append("X").append(GameObject.collected).toString(), 0, 87, 4, 4, 2, 28, false, 1);
+            drawText(new StringBuffer().append("X").append(GameObject.tickCounter).toString(), 0, 87, 4, 4, 2, 28, false, 1);
         }
         if (GameObject.boss != null) {
             spr.drawFrame(0, 2, 64, 0, false);
@@ -2347,10 +2348,10 @@ public final class GameScreen extends FullCanvas
         int i, x;
         spr = sprites[pageSprite];
         x = 3;
-        if (GameObject.maxHealth < 6) {
+        if (GameObject.maxRank < 6) {
             x += 2;
         }
-        for (i = 0; i < GameObject.maxHealth; i++) {
+        for (i = 0; i < GameObject.maxRank; i++) {
             spr.drawFrame(0, i < GameObject.player.priority ? 4 : 7, 31 + i * 6 - 5, x, false);
         }
     }
@@ -2366,15 +2367,15 @@ public final class GameScreen extends FullCanvas
         spr.drawFrame(0, 5, 15, 100, false);
         spr.drawFrame(0, 2, 15, 40, false);
         spr.drawFrame(0, 0, 15, 70, false);
-        drawText(String.valueOf(GameObject.bigScoreCount), 0, 30, 30, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.hitEvents), 0, 30, 30, 4, 2, 28, false, 0);
         drawText("X 1000", 0, 55, 30, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.bigScoreCount * 1000), 0, 115, 30, 8, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.smallScoreCount), 0, 30, 60, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.hitEvents * 1000), 0, 115, 30, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.scoreEvents), 0, 30, 60, 4, 2, 28, false, 0);
         drawText("X 10", 0, 55, 60, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.smallScoreCount * 10), 0, 115, 60, 8, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.bonusScoreCount), 0, 30, 90, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.scoreEvents * 10), 0, 115, 60, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bonusEvents), 0, 30, 90, 4, 2, 28, false, 0);
         drawText("X 2000", 0, 55, 90, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.bonusScoreCount * 2000), 0, 115, 90, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bonusEvents * 2000), 0, 115, 90, 8, 2, 28, false, 0);
         fillScreenRows(currentGraphics, 0xff0000, 115, 2);
         drawText(strings[23], 0, 15, 120, 4, 2, 28, false, 0);
         drawText(String.valueOf(scoreTotal), 0, 115, 120, 8, 2, 28, false, 0);
@@ -2883,11 +2884,11 @@ public final class GameScreen extends FullCanvas
                         levelDone = false;
                         // Score weights: 10, 1000 and 2000 per pickup type, the same values shown
                         // on the stats screen.
-                        scoreTotal = GameObject.smallScoreCount * 10 + GameObject.bigScoreCount * 1000 + GameObject.bonusScoreCount * 2000;
+                        scoreTotal = GameObject.scoreEvents * 10 + GameObject.hitEvents * 1000 + GameObject.bonusEvents * 2000;
                         if (saveEnabled && !flagPaused) {
-                            startTicks = GameObject.collected;
+                            startTicks = GameObject.tickCounter;
                             startLives = GameObject.lives;
-                            startMaxRank = GameObject.maxHealth;
+                            startMaxRank = GameObject.maxRank;
                             nextDay();
                         }
                         if (advanceLevel) {
@@ -3648,6 +3649,7 @@ public final class GameScreen extends FullCanvas
 
                 loadProgress = 88;
             } else if (loadProgress < 100) {
+                GameObject.loadCollisionMap();
                 loadProgress = 100;
             }
             System.gc();

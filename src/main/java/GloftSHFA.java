@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the game canvas and starts its loop. The host calls startApp again after a
+ * pause, so the canvas is made and started only once.
+ */
+public final class GloftSHFA extends MIDlet {
+    static Display display;
+    private Game game;
+
+    protected void startApp() {
+        if (game != null) {
+            return;
+        }
+        Game.midlet = this;
+        display = Display.getDisplay(this);
+        game = new Game();
+        display.setCurrent(game);
+        game.start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
