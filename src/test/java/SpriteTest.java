@@ -8,9 +8,10 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.class)
 public class SpriteTest {
     private static final int RED = 0xff0000;
     private static final int GREEN = 0x00ff00;
@@ -18,9 +19,7 @@ public class SpriteTest {
 
     private Image screen;
 
-    @Before
-    public void setUp() throws Exception {
-        Phone.start();
+    private void setUp() {
         // One 8x8 image, left half red and right half green, with its mirrored copy.
         Game.spriteFrames = new Image[][] {{halves(RED, GREEN), halves(GREEN, RED)}};
         screen = Image.createImage(32, 32);
@@ -80,6 +79,7 @@ public class SpriteTest {
 
     @Test
     public void objectDrawsItsFrameFromTheLoadedRecord() throws Exception {
+        setUp();
         GameObject obj = new GameObject();
         obj.level = loadSprite();
         obj.shapeIndex = 0;
