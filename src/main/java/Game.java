@@ -863,7 +863,8 @@ public final class Game extends FullCanvas
 
     /**
      * Rolls objects and counters back to the last checkpoint and clears all sequence and camera
-     * state. It then runs one update so objects in view spawn before the first frame.
+     * state; the lives are not rolled back, so a death costs one. It then runs one update so
+     * objects in view spawn before the first frame.
      */
     private static void restoreLevel() {
         resetObjects();
@@ -872,7 +873,6 @@ public final class Game extends FullCanvas
         GameObject.pendingObject = null;
         GameObject.countdown = 20;
         System.arraycopy(levelDataSaved, 0, levelData, 0, levelData.length);
-        GameObject.lives = GameObject.savedLives;
         GameObject.maxRank = GameObject.savedMaxHealth;
         GameObject.tickCounter = GameObject.savedCollected;
         GameObject.scoreEvents = GameObject.savedSmallScoreCount;

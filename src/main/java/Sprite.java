@@ -68,7 +68,8 @@ final class Sprite {
 
     /**
      * Draws a frame with its origin at (x, y). Mirrored frames come from the mirrored image, where
-     * the columns run from the right edge, and their offset is mirrored about x.
+     * the columns run from the right edge, and their offset is mirrored about x. A clip band set
+     * by the caller applies to this frame only.
      */
     void drawFrame(int variant, int frame, int x, int y, boolean flip) {
         Graphics g = Game.currentGraphics;
@@ -86,21 +87,21 @@ final class Sprite {
         } else {
             img = Game.spriteFrames[image][0];
         }
-        int top = dy;
-        int bottom = dy + h;
+        // Clipped to the frame and to the phone's 128 x 160 screen; the world is drawn translated
+        // down below the HUD, so it cannot spill over it.
+        int left = Math.max(dx, 0);
+        int right = Math.min(dx + w, 128);
+        int top = Math.max(dy, 0);
+        int bottom = Math.min(dy + h, 160 - g.getTranslateY());
         if (clipEnabled) {
             clipEnabled = false;
-            if (top < clipTop) {
-                top = clipTop;
-            }
-            if (bottom > clipBottom) {
-                bottom = clipBottom;
-            }
-            if (bottom <= top) {
-                return;
-            }
+            top = Math.max(top, clipTop);
+            bottom = Math.min(bottom, clipBottom);
         }
-        g.setClip(dx, top, w, bottom - top);
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        g.setClip(left, top, right - left, bottom - top);
         g.drawImage(img, dx - srcX, dy - srcY, 20);
     }
 }

@@ -13,6 +13,8 @@ final class Play {
     static final int FIRE = -5;
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
 
     static Game game;
     static Image screen = Image.createImage(128, 160);
@@ -64,14 +66,25 @@ final class Play {
         press(FIRE, FIRE);
     }
 
+    /** The program run again, keeping its saved game, to the main menu. */
+    static void restartToMainMenu() throws Exception {
+        restart();
+        paint(122);
+        press(FIRE, FIRE);
+    }
+
     /** The main menu with a saved game: slot 1 has reached the given level. */
     static void toMainMenuWithSave(int levelReached) throws Exception {
+        toMainMenuWithSave(levelReached, 3);
+    }
+
+    static void toMainMenuWithSave(int levelReached, int health) throws Exception {
         start();
         byte[] record = new byte[34];
         record[0] = 1;
         record[1] = (byte) levelReached;
         record[2] = 4;
-        record[3] = 3;
+        record[3] = (byte) health;
         RecordStore store = RecordStore.openRecordStore("Shrek3", true);
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
@@ -84,6 +97,130 @@ final class Play {
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         return record;
+    }
+
+    /** New game in the first slot, through the loading and intro screens, to play. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE, FIRE);
+        paintUntil(10, 300);
+    }
+
+    /**
+     * Walks the start of the first level up to the given x, then from next to the end scene's
+     * trigger into it; true when the scene ended the level on the stats screen.
+     */
+    static boolean finishFirstLevel(int walkTo) {
+        walkTo(walkTo, 300);
+        placePlayer(1316, 159);
+        walkTo(1334, 20);
+        return paintUntil(19, 120);
+    }
+
+    /** Paints until the given screen shows; false if it does not within the frames. */
+    static boolean paintUntil(int screen, int frames) {
+        for (int i = 0; i < frames && Game.screenId != screen; i++) {
+            paint(1);
+        }
+        return Game.screenId == screen;
+    }
+
+    /** Holds a key down for the given frames, then lets it go. */
+    static void hold(int keyCode, int frames) {
+        Game.prevKeyTime = 0;
+        game.keyPressed(keyCode);
+        paint(frames);
+        game.keyReleased(keyCode);
+        paint(1);
+    }
+
+    /**
+     * Walks until the player's x passes the given one, pressing the arrow again whenever a
+     * scene or a hit has cleared it; at most the given frames.
+     */
+    static void walkTo(int x, int frames) {
+        int key = GameObject.player.posX >> 8 < x ? RIGHT : LEFT;
+        for (int i = 0; i < frames && (key == RIGHT ? GameObject.player.posX >> 8 < x : GameObject.player.posX >> 8 > x); i++) {
+            if (Game.keyState == 0) {
+                Game.prevKeyTime = 0;
+                game.keyPressed(key);
+            }
+            paint(1);
+        }
+        game.keyReleased(key);
+        paint(1);
+    }
+
+    /**
+     * Puts the player at (x, y) in map pixels, as if it had walked there, with the camera on it
+     * as after a spawn.
+     */
+    static GameObject placePlayer(int x, int y) {
+        GameObject player = GameObject.player;
+        player.posX = x << 8;
+        player.posY = y << 8;
+        Game.updateCamera(false);
+        Game.fullRedraw = true;
+        paint(2);
+        return player;
+    }
+
+    /** The live object of a level record, or null. */
+    static GameObject slot(int levelSlot) {
+        int index = Game.objectSlots[levelSlot];
+        return index < 0 ? null : Game.objects[index];
+    }
+
+    static GameObject find(int type) {
+        for (int i = Game.usedHead; i >= 0; i = Game.nextSlot[i]) {
+            if (Game.objects[i].typeId == type) {
+                return Game.objects[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fights the boss as a player would: steps away from falling rocks, jumps over shots, keeps
+     * away from the boss while it moves, walks up to a summoned seeker or to the resting boss, turns to face it and attacks.
+     * Stops when play ends or after the frames.
+     */
+    static void fightBoss(int frames) {
+        for (int i = 0; i < frames && Game.screenId == 10; i++) {
+            GameObject player = GameObject.player;
+            GameObject seeker = find(12);
+            GameObject goal = seeker != null && seeker.priority > 0 ? seeker : GameObject.boss;
+            int key = 0;
+            GameObject shot = find(17) != null ? find(17) : find(11);
+            GameObject rock = find(16);
+            int away = shot == null ? 1000 : player.posX - shot.posX >> 8;
+            if (rock != null && Math.abs(rock.posX - player.posX >> 8) < 20 && player.nextState == 201) {
+                key = rock.posX < player.posX ? RIGHT : LEFT;
+            } else if (shot != null && away * shot.velX > 0 && Math.abs(away) < 48) {
+                // A shot coming: stand, then jump over it when it is close, and hold the jump.
+                key = player.seqIndex == 0 && Math.abs(away) < 20 || player.nextState == 203 ? UP : 0;
+            } else if (goal != null && player.nextState == 201) {
+                int dx = goal.posX - player.posX >> 8;
+                boolean open = goal == seeker || goal.seqIndex == 0;
+                if (!open && Math.abs(dx) < 40) {
+                    key = dx > 0 ? LEFT : RIGHT;
+                } else if (!open) {
+                    key = 0;
+                } else if (Math.abs(dx) > 24 || dx > 0 == player.flipped) {
+                    key = dx > 0 ? RIGHT : LEFT;
+                } else {
+                    key = FIRE;
+                }
+            }
+            if (key != 0) {
+                Game.prevKeyTime = 0;
+                game.keyPressed(key);
+            }
+            paint(1);
+            if (key != 0) {
+                game.keyReleased(key);
+            }
+        }
     }
 
     static int pixel(int x, int y) {
