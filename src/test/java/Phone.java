@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.internal.runners.statements.FailOnTimeout;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -50,8 +52,9 @@ public final class Phone extends BlockJUnit4ClassRunner {
         return load(getTestClass().getJavaClass()).newInstance();
     }
 
+    // A game stuck in a loop fails its test instead of hanging the build.
     protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
-        return new Statement() {
+        return FailOnTimeout.builder().withTimeout(180, TimeUnit.SECONDS).build(new Statement() {
             public void evaluate() throws Throwable {
                 try {
                     test.getClass().getMethod(method.getName()).invoke(test);
@@ -64,7 +67,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
                     close.invoke(null);
                 }
             }
-        };
+        });
     }
 
     private static synchronized Class<?> load(Class<?> test) throws Exception {

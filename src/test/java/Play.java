@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -32,11 +34,8 @@ final class Play {
     static Game restart() throws Exception {
         Game.midlet = new GloftSHFA();
         game = new Game();
-        for (String step : new String[] {"initObjects", "initFrameBuffer"}) {
-            Method m = Game.class.getDeclaredMethod(step);
-            m.setAccessible(true);
-            m.invoke(null);
-        }
+        call(Game.class, "initObjects");
+        call(Game.class, "initFrameBuffer");
         Game.loadProgress = 0;
         Game.screenId = 1;
         return game;
@@ -221,6 +220,29 @@ final class Play {
                 game.keyReleased(key);
             }
         }
+    }
+
+    /** Runs one of the game's private methods on a class or an object, as its own code does. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(target instanceof Class ? null : target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A private field of the game's classes. */
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static int pixel(int x, int y) {
