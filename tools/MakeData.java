@@ -436,9 +436,6 @@ public class MakeData {
             if (sequences.isEmpty()) {
                 sequence(0, STILL, 0, 1);
             }
-            if (bodies.isEmpty()) {
-                bodies.add(NO_BOX);
-            }
             Out o = new Out();
             o.writeByte(0);
             o.writeShort(frames.size());

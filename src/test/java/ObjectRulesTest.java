@@ -77,17 +77,10 @@ public class ObjectRulesTest {
         assertEquals("and does not come back", -1, Game.activeSequence);
     }
 
-    private static GameObject toBoss() throws Exception {
-        Play.toMainMenu();
-        Play.press('1', '1', '0', '6', '8', '8', '*', '#');
-        Play.press(Play.FIRE, Play.FIRE, Play.UP, Play.FIRE);
-        Play.paintUntil(10, 300);
-        return GameObject.boss;
-    }
-
     @Test
     public void theBossStepsThroughItsPatternTable() throws Exception {
-        GameObject boss = toBoss();
+        assertTrue(Play.toBossInTestMode());
+        GameObject boss = GameObject.boss;
         GameObject.patternSet = 0;
         GameObject.patternIndex = 12;
         Play.call(boss, "nextPattern");
@@ -105,7 +98,8 @@ public class ObjectRulesTest {
 
     @Test
     public void theLastHitOnTheBossEndsTheLevel() throws Exception {
-        GameObject boss = toBoss();
+        assertTrue(Play.toBossInTestMode());
+        GameObject boss = GameObject.boss;
         for (int i = 0; i < 200 && !(boss.seqIndex == 0 && boss.posY >> 8 == 207 && GameObject.patternIndex > 0); i++) {
             Play.paint(1);
         }

@@ -65,6 +65,14 @@ final class Play {
         press(FIRE, FIRE);
     }
 
+    /** The hidden code on the main menu, then the last level from the level list; true once it plays. */
+    static boolean toBossInTestMode() throws Exception {
+        toMainMenu();
+        press('1', '1', '0', '6', '8', '8', '*', '#');
+        press(FIRE, FIRE, UP, FIRE);
+        return paintUntil(10, 300);
+    }
+
     /** The program run again, keeping its saved game, to the main menu. */
     static void restartToMainMenu() throws Exception {
         restart();

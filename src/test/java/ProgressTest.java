@@ -10,10 +10,7 @@ public class ProgressTest {
 
     @Test
     public void bossFightsWithPatternsAndFallsToSixHits() throws Exception {
-        Play.toMainMenu();
-        Play.press('1', '1', '0', '6', '8', '8', '*', '#');
-        Play.press(Play.FIRE, Play.FIRE, Play.UP, Play.FIRE);
-        assertTrue(Play.paintUntil(10, 300));
+        assertTrue(Play.toBossInTestMode());
         assertEquals(5, Game.levelIndex);
         assertEquals("six pips", 6, GameObject.boss.priority);
         boolean seeker = false;
