@@ -23,9 +23,11 @@ final class Play {
 
     /** A first start: no saved game, then what Game.start() does, less its thread. */
     static Game start() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("Shrek3");
-        } catch (Exception none) {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            // A failed save leaves the store open, and an open store cannot be deleted.
+            RecordStore.openRecordStore(stores[i], false).closeRecordStore();
+            RecordStore.deleteRecordStore(stores[i]);
         }
         return restart();
     }
@@ -92,15 +94,22 @@ final class Play {
         record[1] = (byte) levelReached;
         record[2] = 4;
         record[3] = (byte) health;
-        RecordStore store = RecordStore.openRecordStore("Shrek3", true);
-        store.addRecord(record, 0, record.length);
+        // The game's loader creates its store; the record then takes the place of its first one.
+        call(Game.class, "saveRecords", false);
+        RecordStore store = gameStore();
+        store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
         paint(122);
         press(FIRE, FIRE);
     }
 
+    /** The store that the game has created, under the name the game gave it. */
+    static RecordStore gameStore() throws Exception {
+        return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+    }
+
     static byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Shrek3", false);
+        RecordStore store = gameStore();
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         return record;
