@@ -60,9 +60,14 @@ final class Play {
         }
     }
 
-    /** Through the logos, the text and the sound prompt (sound off), to the main menu. */
+    /** A first start, to the main menu. */
     static void toMainMenu() throws Exception {
         start();
+        throughIntro();
+    }
+
+    /** Through the logos, the text and the sound prompt (sound off), to the main menu. */
+    private static void throughIntro() {
         paint(122);
         press(FIRE, FIRE);
     }
@@ -78,8 +83,7 @@ final class Play {
     /** The program run again, keeping its saved game, to the main menu. */
     static void restartToMainMenu() throws Exception {
         restart();
-        paint(122);
-        press(FIRE, FIRE);
+        throughIntro();
     }
 
     /** The main menu with a saved game: slot 1 has reached the given level. */
@@ -99,8 +103,7 @@ final class Play {
         RecordStore store = gameStore();
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
-        paint(122);
-        press(FIRE, FIRE);
+        throughIntro();
     }
 
     /** The store that the game has created, under the name the game gave it. */
@@ -207,7 +210,10 @@ final class Play {
             GameObject seeker = find(12);
             GameObject goal = seeker != null && seeker.priority > 0 ? seeker : GameObject.boss;
             int key = 0;
-            GameObject shot = find(17) != null ? find(17) : find(11);
+            GameObject shot = find(17);
+            if (shot == null) {
+                shot = find(11);
+            }
             GameObject rock = find(16);
             int away = shot == null ? 1000 : player.posX - shot.posX >> 8;
             if (rock != null && Math.abs(rock.posX - player.posX >> 8) < 20 && player.nextState == 201) {
