@@ -1251,7 +1251,7 @@ public final class Game extends FullCanvas
      * because callers advance levelIndex first.
      */
     private static void saveProgress() {
-        if (saveEnabled || advanceLevel) {
+        if (saveEnabled) {
             saveData[0] = (byte) progressStage;
             saveData[1 + 16 * saveSlot] = (byte) livesLeft;
             saveData[1 + 16 * saveSlot + 1] = (byte) startLives;
@@ -1344,13 +1344,9 @@ public final class Game extends FullCanvas
         return dataStream.readByte();
     }
 
-    /**
-     * A single read() may return fewer bytes than requested; readFully of the stream is not used
-     * here.
-     */
     static void readFully(byte[] buf)
             throws Exception {
-        dataStream.read(buf);
+        dataStream.readFully(buf);
     }
 
     static short readShort()
@@ -2741,7 +2737,7 @@ public final class Game extends FullCanvas
                         int sy = (160 - count * lineSpacing) / 2;
                         int yy = sy + menuIndex * lineSpacing;
                         for (int p = 0; p < 8; p++) {
-                            drawText(strings[49 + menuIndex], 0, 64 + textOffsets[p * 2], yy + textOffsets[p * 2 + 1],
+                            drawText(new StringBuffer().append(strings[1]).append(" ").append(menuIndex + 1).toString(), 0, 64 + textOffsets[p * 2], yy + textOffsets[p * 2 + 1],
                                     1, 1, 26, false, 0);
                         }
                         drawText(new StringBuffer().append(strings[1]).append(" ").append(menuIndex + 1).toString(),
@@ -3570,8 +3566,8 @@ public final class Game extends FullCanvas
                         tileImages[imageId] = new Image[2];
                         tileImages[imageId][0] = loadImage(buf, 0);
                         tileImages[imageId][1] = loadImageAlt(buf, 0);
-                        tileSizes[layer] = tileImages[imageId][0].getWidth() / 8;
                     }
+                    tileSizes[layer] = tileImages[imageId][0].getWidth() / 8;
                 }
                 loadProgress += (61 - loadProgress) / (tileSetCount - loadIndex++);
             } else if (loadProgress < 65) {

@@ -1184,7 +1184,7 @@ public final class GameObject {
 
                         // Standing exactly on the surface (or 1 pixel into it) with no vertical
                         // speed keeps the player grounded without a fresh landing test.
-                        if (this.velY == 0 && (other.bounds[1] == current[3] || other.bounds[1] == current[3] - 1) && (this.posX >> 8 > other.bounds[0] || this.posX >> 8 < other.bounds[2])) {
+                        if (this.velY == 0 && (other.bounds[1] == current[3] || other.bounds[1] == current[3] - 1) && (this.posX >> 8 > other.bounds[0] && this.posX >> 8 < other.bounds[2])) {
                             this.contactFlags |= 8;
                             snapY = other.bounds[1] << 8;
                             if ((other.attributes & 32) != 0) {
@@ -2653,6 +2653,7 @@ public final class GameObject {
                 offsetY = slopeY + toBottom * 8 - 1 - target[3] << 8;
                 if (offsetY <= 0) {
                     groundFound = slopeKind != 0;
+                    offsetX <<= 8;
                     return;
                 }
 
@@ -2804,6 +2805,9 @@ public final class GameObject {
         }
         if (box[2] >= stageWidth - 2 && !leftSide) {
             wallAhead = true;
+        }
+        if (collisionData == null) {
+            return;
         }
         int leftCol = box[0] / 8;
         int rightCol = box[2] / 8;

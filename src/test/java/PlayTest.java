@@ -29,6 +29,18 @@ public class PlayTest {
     }
 
     @Test
+    public void twoDrawnLayersCanShareATileSet() throws Exception {
+        Play.toMainMenu();
+        Play.press(Play.FIRE, Play.FIRE);
+        for (int i = 0; i < 100 && Game.loadProgress != 41; i++) {
+            Play.paint(1);
+        }
+        Game.tileSetIds[1] = Game.tileSetIds[0];
+        assertTrue(Play.paintUntil(10, 300));
+        assertEquals("the second layer gets the shared image's size", Game.tileSizes[0], Game.tileSizes[1]);
+    }
+
+    @Test
     public void playerRunsJumpsAndIsHeldByWallsAndGround() throws Exception {
         Play.newGame();
         GameObject player = GameObject.player;

@@ -65,6 +65,17 @@ public class ProgressTest {
     }
 
     @Test
+    public void aLevelPlayedFromTheListKeepsTheSlotsStats() throws Exception {
+        Play.toMainMenuWithSave(3, 5);
+        Play.press(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE);
+        assertTrue(Play.paintUntil(10, 300));
+        assertTrue(Play.finishFirstLevel(150));
+        byte[] record = Play.savedRecord();
+        assertEquals("the health it had", 5, record[3]);
+        assertEquals("the best score of level one", 50, record[6]);
+    }
+
+    @Test
     public void progressOutlivesARestartOfTheProgram() throws Exception {
         Play.newGame();
         assertTrue(Play.finishFirstLevel(200));

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,5 +25,19 @@ public class StartTest {
         assertEquals(15, Game.screenId);
         Play.press(Play.FIRE);
         assertEquals("the main menu", 7, Game.screenId);
+    }
+
+    @Test
+    public void dataIsReadWholeFromAStreamThatGivesAByteAtATime() throws Exception {
+        Play.start();
+        Game.dataStream = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3, 4}) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, 1);
+            }
+        });
+        byte[] buf = new byte[3];
+        Game.readFully(buf);
+        assertArrayEquals(new byte[] {1, 2, 3}, buf);
+        assertEquals("the next read starts after them", 4, Game.readByte());
     }
 }

@@ -118,5 +118,7 @@ public class TerrainTest {
         assertEquals("pushed back in", 4 << 8, GameObject.offsetX);
         GameObject.collisionData = null;
         assertEquals("no map, no walls", 0, Play.call(GameObject.class, "collisionAt", -1, 0));
+        probe(16, 23, false);
+        assertFalse("and no ground", GameObject.groundAhead);
     }
 }
