@@ -2736,11 +2736,12 @@ public final class Game extends FullCanvas
                         g.drawImage(backBuffer, 0, 0, 20);
                         int sy = (160 - count * lineSpacing) / 2;
                         int yy = sy + menuIndex * lineSpacing;
+                        String label = new StringBuffer().append(strings[1]).append(" ").append(menuIndex + 1).toString();
                         for (int p = 0; p < 8; p++) {
-                            drawText(new StringBuffer().append(strings[1]).append(" ").append(menuIndex + 1).toString(), 0, 64 + textOffsets[p * 2], yy + textOffsets[p * 2 + 1],
+                            drawText(label, 0, 64 + textOffsets[p * 2], yy + textOffsets[p * 2 + 1],
                                     1, 1, 26, false, 0);
                         }
-                        drawText(new StringBuffer().append(strings[1]).append(" ").append(menuIndex + 1).toString(),
+                        drawText(label,
                                 0, 64, yy, 1, 1, 26, true, 2);
                     }
                     drawFooter(strings[17], strings[22]);
