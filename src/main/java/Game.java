@@ -23,18 +23,18 @@ public final class Game extends FullCanvas
     final int[] actionMasks = {0x20, 32, 0x10, 8, 2, 2, 0x4000, 0x8000};
     static int keyIndex;
     private boolean running = true;
-    static byte[][] mapTiles = new byte[6][];
-    static int[] mapTileIds;
-    static int mapTileMax;
-    static int mapTileMin;
-    static int mapTileStart;
-    static int mapTileTypes;
-    static int mapTileSize;
-    static byte[] mapTileKinds;
-    static byte[] mapTileFlags;
-    static long[] mapTileTimes;
-    static long[] mapTileDelays;
-    static long[] mapTileEnds;
+    static byte[][] classParams = new byte[6][];
+    static int[] classAttributes;
+    static int lastSpriteSlot;
+    static int firstLevelSprite;
+    static int firstLevelImage;
+    static int tileImageCount;
+    static int levelCount;
+    static byte[] levelMaps;
+    static byte[] levelFlagBytes;
+    static long[] levelSpriteMasks;
+    static long[] levelImageMasks;
+    static long[] levelEndMasks;
     static String[] strings;
     static Sprite[] sprites;
     static Image[][] spriteFrames;
@@ -148,13 +148,13 @@ public final class Game extends FullCanvas
     static short[] cosTable = new short[65];
     static short[] tanTable = new short[65];
     static Random random = new Random();
-    static int levelWidth = 0;
-    static int levelHeight = 0;
-    static int bitsPerTile = 0;
-    static int dataSize = 0;
-    static int compressedFlag = 0;
-    static int headerSize = 0;
-    static int extraSize = 0;
+    static int imageWidth = 0;
+    static int imageHeight = 0;
+    static int bitDepth = 0;
+    static int paletteSize = 0;
+    static int transparentFlag = 0;
+    static int scanlineSize = 0;
+    static int transparencySize = 0;
     static int bufferSize = 0;
     static int infoSize = 0;
     static int bufferOffset = 0;
@@ -210,9 +210,9 @@ public final class Game extends FullCanvas
     // column >= 0 reads a per-class byte table, otherwise the int table
     static int lookupParam(int id, int column) {
         if (column >= 0) {
-            return mapTiles[column][id];
+            return classParams[column][id];
         }
-        return mapTileIds[id];
+        return classAttributes[id];
     }
 
     /**
@@ -1591,12 +1591,12 @@ public final class Game extends FullCanvas
     /**
      * Same as loadImage but mirrored horizontally; errors are thrown to the caller.
      */
-    private static Image loadImageAlt(byte[] data, int offset)
+    private static Image loadMirroredImage(byte[] data, int offset)
             throws Exception {
         Image img;
 
         imageBuffer = null;
-        decodeImageRows(data, offset, -1);
+        decodeMirroredImage(data, offset, -1);
         img = Image.createImage(imageBuffer, 0, imageBuffer.length);
         imageBuffer = null;
         return img;
@@ -1607,7 +1607,7 @@ public final class Game extends FullCanvas
      * puts the first palette back, so data is left unchanged. Alternate palettes follow the pixel
      * data plus 16 bytes.
      */
-    private static Image loadAnimImage(byte[] data, int offset, int seq)
+    private static Image loadImageWithPalette(byte[] data, int offset, int seq)
             throws Exception {
         int rowBytes;
         int frameLen;
@@ -1618,19 +1618,19 @@ public final class Game extends FullCanvas
             return loadImage(data, offset);
         }
         readImageInfo(data, offset);
-        rowBytes = (levelWidth * bitsPerTile + 7) / 8;
-        frameLen = (rowBytes + 1) * levelHeight;
-        pal = new byte[dataSize];
-        System.arraycopy(data, offset + 4, pal, 0, dataSize);
-        System.arraycopy(data, offset + 4 + frameLen + 16 + dataSize * seq, data, offset + 4, dataSize);
+        rowBytes = (imageWidth * bitDepth + 7) / 8;
+        frameLen = (rowBytes + 1) * imageHeight;
+        pal = new byte[paletteSize];
+        System.arraycopy(data, offset + 4, pal, 0, paletteSize);
+        System.arraycopy(data, offset + 4 + frameLen + 16 + paletteSize * seq, data, offset + 4, paletteSize);
         img = loadImage(data, offset);
-        System.arraycopy(pal, 0, data, offset + 4, dataSize);
+        System.arraycopy(pal, 0, data, offset + 4, paletteSize);
         return img;
     }
 
     /**
-     * Record layout: a 4-byte info word, then the palette (dataSize bytes), then the raw filtered
-     * scanlines (headerSize bytes), then 8 bytes of trailing checksums that writeChunk copies.
+     * Record layout: a 4-byte info word, then the palette (paletteSize bytes), then the raw filtered
+     * scanlines (scanlineSize bytes), then 8 bytes of trailing checksums that writeImageEnd copies.
      */
     private static void decodeImage(byte[] data, int offset) {
         int pos;
@@ -1639,39 +1639,39 @@ public final class Game extends FullCanvas
 
         pos = offset;
         readImageInfo(data, pos);
-        w = levelWidth;
-        h = levelHeight;
-        computeImageSizes(w, h, bitsPerTile, dataSize, compressedFlag);
+        w = imageWidth;
+        h = imageHeight;
+        computeImageSizes(w, h, bitDepth, paletteSize, transparentFlag);
         pos = pos + 4;
-        writeImageHeader(data, w, h, bitsPerTile, dataSize, pos, compressedFlag, headerSize);
-        pos = pos + dataSize;
-        System.arraycopy(data, pos, imageBuffer, bufferOffset, headerSize);
-        writeChunk(headerSize, data, pos + headerSize);
+        writeImageHeader(data, w, h, bitDepth, paletteSize, pos, transparentFlag, scanlineSize);
+        pos = pos + paletteSize;
+        System.arraycopy(data, pos, imageBuffer, bufferOffset, scanlineSize);
+        writeImageEnd(scanlineSize, data, pos + scanlineSize);
     }
 
     // builds the image with every pixel row mirrored horizontally
-    private static void decodeImageRows(byte[] data, int offset, int rows) {
+    private static void decodeMirroredImage(byte[] data, int offset, int rows) {
         int pos;
         int w;
         int h;
 
         pos = offset;
         readImageInfo(data, pos);
-        w = levelWidth;
+        w = imageWidth;
         // A non-negative rows value limits decoding to that many rows.
-        h = rows < 0 ? levelHeight : rows;
-        computeImageSizes(w, h, bitsPerTile, dataSize, compressedFlag);
+        h = rows < 0 ? imageHeight : rows;
+        computeImageSizes(w, h, bitDepth, paletteSize, transparentFlag);
         pos = pos + 4;
-        writeImageHeader(data, w, h, bitsPerTile, dataSize, pos, compressedFlag, headerSize);
-        pos = pos + dataSize;
-        int rowBytes = (w * bitsPerTile + 7) / 8;
+        writeImageHeader(data, w, h, bitDepth, paletteSize, pos, transparentFlag, scanlineSize);
+        pos = pos + paletteSize;
+        int rowBytes = (w * bitDepth + 7) / 8;
         int shift = 0;
-        while (1 << shift < bitsPerTile) {
+        while (1 << shift < bitDepth) {
             shift++;
         }
-        byte shiftBack = (byte) (8 - bitsPerTile);
+        byte shiftBack = (byte) (8 - bitDepth);
         byte maskHigh = (byte) (255 << shiftBack);
-        byte maskLow = (byte) ~(255 << bitsPerTile);
+        byte maskLow = (byte) ~(255 << bitDepth);
         int rowOff = 0;
         for (int y = 0; y < h; y++) {
             imageBuffer[bufferOffset + rowOff] = data[pos + rowOff];
@@ -1688,7 +1688,7 @@ public final class Game extends FullCanvas
                 byte dst = imageBuffer[bufferOffset + dstIdx];
                 int bitOff2 = bitPos & 7;
                 // Mask keeps every bit of the destination byte except the target pixel's field.
-                byte mask = (byte) (255 << 8 - bitOff2 | 255 >> bitOff2 + bitsPerTile);
+                byte mask = (byte) (255 << 8 - bitOff2 | 255 >> bitOff2 + bitDepth);
                 dst &= mask;
                 val = (byte) ((val & maskLow) << shiftBack - bitOff2);
                 imageBuffer[bufferOffset + dstIdx] = (byte) (dst | val);
@@ -1697,11 +1697,11 @@ public final class Game extends FullCanvas
         }
         // Mirrored data no longer matches the stored checksums. Past the data, the offset + 8
         // reads a second pair, which gives the checksums for the mirrored rows.
-        writeChunk(headerSize, data, pos + headerSize + 8);
+        writeImageEnd(scanlineSize, data, pos + scanlineSize + 8);
     }
 
     // writes PNG signature, IHDR, PLTE, optional tRNS and the IDAT header
-    private static void writeImageHeader(byte[] data, int w, int h, int bpp, int dataLen, int offset, int compFlag, int extra) {
+    private static void writeImageHeader(byte[] data, int w, int h, int bpp, int paletteLen, int offset, int transparent, int scanlineLen) {
         int crc;
         int lenLE;
 
@@ -1719,25 +1719,25 @@ public final class Game extends FullCanvas
         // signature and length.
         crc = crc32(-1, imageBuffer, 12, 17);
         writeBits(crc, 4);
-        writeBits(dataLen, 4);
+        writeBits(paletteLen, 4);
         writeBits(1347179589, 4);
-        System.arraycopy(data, offset, imageBuffer, bufferOffset, dataLen);
-        bufferOffset += dataLen;
+        System.arraycopy(data, offset, imageBuffer, bufferOffset, paletteLen);
+        bufferOffset += paletteLen;
         // Offset 37 is the palette chunk's type field (8 signature + 25 IHDR + 4 length).
-        crc = crc32(-1, imageBuffer, 37, dataLen + 4);
+        crc = crc32(-1, imageBuffer, 37, paletteLen + 4);
         writeBits(crc, 4);
-        // Compressed-flag images get a transparency chunk that makes palette entry 0 transparent.
-        if (compFlag != 0) {
-            writeCrcChunk(1);
+        // Transparent images get a transparency chunk that makes palette entry 0 transparent.
+        if (transparent != 0) {
+            writeTransparencyChunk(1);
         }
         // IDAT length: 2 zlib header bytes + 5 stored-block header bytes + raw data + 4 checksum
         // bytes.
-        writeBits(11 + extra, 4);
+        writeBits(11 + scanlineLen, 4);
         writeBits(1229209940, 4);
         writeBits(7904257, 3);
         // Deflate stored blocks give the length little-endian followed by its one's complement.
-        // For example extra = 48 (0x0030) is written as 30 00 CF FF.
-        lenLE = (extra << 8 | extra >> 8 & 0xff) & 0xffff;
+        // For example scanlineLen = 48 (0x0030) is written as 30 00 CF FF.
+        lenLE = (scanlineLen << 8 | scanlineLen >> 8 & 0xff) & 0xffff;
         writeBits(lenLE, 2);
         writeBits(~lenLE, 2);
     }
@@ -1746,7 +1746,7 @@ public final class Game extends FullCanvas
      * Skips past the raw data already copied in, then appends the zlib checksum and IDAT CRC taken
      * from the source, and the end chunk.
      */
-    private static void writeChunk(int len, byte[] data, int offset) {
+    private static void writeImageEnd(int len, byte[] data, int offset) {
         int crc1;
         int crc0;
 
@@ -1768,24 +1768,24 @@ public final class Game extends FullCanvas
     private static void readImageInfo(byte[] buf, int off) {
         int flags;
         flags = readBits(buf, off, 4);
-        compressedFlag = flags >> 30 & 1;
-        bitsPerTile = flags >> 26 & 0xf;
-        dataSize = ((flags & 0xff) + 1) * 3;
-        levelHeight = flags >> 8 & 0x1ff;
-        levelWidth = flags >> 17 & 0x1ff;
+        transparentFlag = flags >> 30 & 1;
+        bitDepth = flags >> 26 & 0xf;
+        paletteSize = ((flags & 0xff) + 1) * 3;
+        imageHeight = flags >> 8 & 0x1ff;
+        imageWidth = flags >> 17 & 0x1ff;
     }
 
     /**
-     * headerSize is the raw scanline size including one filter byte per row. For example w=10 at 4
+     * scanlineSize is the raw scanline size including one filter byte per row. For example w=10 at 4
      * bpp gives 5 bytes per row, so 8 rows need 48. bufferSize adds the signature, every chunk's
      * overhead, and the zlib wrapper.
      */
-    private static int computeImageSizes(int w, int h, int bpp, int dataLen, int compFlag) {
+    private static int computeImageSizes(int w, int h, int bpp, int paletteLen, int transparent) {
         int rowBytes = (w * bpp + 7) / 8;
-        extraSize = compFlag == 0 ? 0 : 13;
-        headerSize = (rowBytes + 1) * h;
-        bufferSize = 33 + (dataLen + 12) + extraSize + (headerSize + 11 + 12) + 12;
-        infoSize = 33 + dataLen + 12 + extraSize + 4;
+        transparencySize = transparent == 0 ? 0 : 13;
+        scanlineSize = (rowBytes + 1) * h;
+        bufferSize = 33 + (paletteLen + 12) + transparencySize + (scanlineSize + 11 + 12) + 12;
+        infoSize = 33 + paletteLen + 12 + transparencySize + 4;
         return rowBytes;
     }
 
@@ -1822,7 +1822,7 @@ public final class Game extends FullCanvas
      * Writes a chunk of len bytes where only the last is 0. With len 1 that makes palette entry 0
      * fully transparent and all others opaque.
      */
-    private static void writeCrcChunk(int len) {
+    private static void writeTransparencyChunk(int len) {
         writeBits(len, 4);
         int start = bufferOffset;
         writeBits(1951551059, 4);
@@ -3361,33 +3361,33 @@ public final class Game extends FullCanvas
                 setInput(input);
                 byte columnCount = readByte();
                 for (int i = 0; i < 5; i++) {
-                    mapTiles[i] = new byte[columnCount];
-                    readFully(mapTiles[i]);
+                    classParams[i] = new byte[columnCount];
+                    readFully(classParams[i]);
                 }
-                mapTileIds = new int[columnCount];
+                classAttributes = new int[columnCount];
                 for (int i = 0; i < columnCount; i++) {
-                    mapTileIds[i] = readInt();
+                    classAttributes[i] = readInt();
                 }
-                mapTileMax = readByte();
-                mapTileMin = readByte();
-                mapTileStart = readByte();
-                mapTileTypes = readByte();
-                mapTileSize = readByte();
-                mapTileKinds = new byte[mapTileSize];
-                mapTileFlags = new byte[mapTileSize];
-                mapTileTimes = new long[mapTileSize];
-                mapTileDelays = new long[mapTileSize];
-                mapTileEnds = new long[mapTileSize];
-                readFully(mapTileKinds);
-                readFully(mapTileFlags);
-                for (int i = 0; i < mapTileSize; i++) {
-                    mapTileTimes[i] = readLong();
+                lastSpriteSlot = readByte();
+                firstLevelSprite = readByte();
+                firstLevelImage = readByte();
+                tileImageCount = readByte();
+                levelCount = readByte();
+                levelMaps = new byte[levelCount];
+                levelFlagBytes = new byte[levelCount];
+                levelSpriteMasks = new long[levelCount];
+                levelImageMasks = new long[levelCount];
+                levelEndMasks = new long[levelCount];
+                readFully(levelMaps);
+                readFully(levelFlagBytes);
+                for (int i = 0; i < levelCount; i++) {
+                    levelSpriteMasks[i] = readLong();
                 }
-                for (int i = 0; i < mapTileSize; i++) {
-                    mapTileDelays[i] = readLong();
+                for (int i = 0; i < levelCount; i++) {
+                    levelImageMasks[i] = readLong();
                 }
-                for (int i = 0; i < mapTileSize; i++) {
-                    mapTileEnds[i] = readLong();
+                for (int i = 0; i < levelCount; i++) {
+                    levelEndMasks[i] = readLong();
                 }
 
                 for (int i = 0; i < 33; i++) {
@@ -3414,7 +3414,7 @@ public final class Game extends FullCanvas
                 fontBuf = new byte[readInt()];
                 readFully(fontBuf);
                 for (int i = 0; i < 4; i++) {
-                    fontImages[i] = loadAnimImage(fontBuf, 0, i);
+                    fontImages[i] = loadImageWithPalette(fontBuf, 0, i);
                 }
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 readBlock(2L);
@@ -3422,12 +3422,12 @@ public final class Game extends FullCanvas
                 fontMetrics = new byte[count * 4];
                 readFully(fontMetrics);
 
-                spriteCount = mapTileMax;
+                spriteCount = lastSpriteSlot;
                 pageSprite = lookupParam(3, 1);
                 pageSprite2 = lookupParam(2, 1);
-                sprites = new Sprite[mapTileMax + 1];
-                spriteFrames = new Image[mapTileMax + 1][];
-                tileImages = new Image[mapTileTypes][];
+                sprites = new Sprite[lastSpriteSlot + 1];
+                spriteFrames = new Image[lastSpriteSlot + 1][];
+                tileImages = new Image[tileImageCount][];
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/ia")));
                 readChunkTable();
                 loadProgress = 9;
@@ -3471,7 +3471,7 @@ public final class Game extends FullCanvas
                 unloadLevel();
                 // When the two sprite bounds are equal there are no per-level sprites, so sprite
                 // loading is skipped. Image loading still runs.
-                if (mapTileMin == mapTileMax) {
+                if (firstLevelSprite == lastSpriteSlot) {
                     loadProgress = 33;
                 }
 
@@ -3480,11 +3480,11 @@ public final class Game extends FullCanvas
                 readChunkTable();
                 loadProgress = 2;
             } else if (loadProgress < 20) {
-                int idx = loadIndex + mapTileStart;
+                int idx = loadIndex + firstLevelImage;
                 // Per-level bit masks choose which optional chunks this level needs. Unneeded
                 // chunks are skipped by seeking to the next needed one; chunkPos tracks the read
                 // position.
-                if ((mapTileDelays[levelIndex] & 1L << idx) != 0L) {
+                if ((levelImageMasks[levelIndex] & 1L << idx) != 0L) {
                     readBlock(chunkOffsets[loadIndex] - chunkPos);
 
                     loadTileImage(idx, loadIndex);
@@ -3500,8 +3500,8 @@ public final class Game extends FullCanvas
                 readChunkTable();
                 loadProgress = 22;
             } else if (loadProgress < 32) {
-                int idx = loadIndex + mapTileMin;
-                if ((mapTileTimes[levelIndex] & 1L << idx) != 0L) {
+                int idx = loadIndex + firstLevelSprite;
+                if ((levelSpriteMasks[levelIndex] & 1L << idx) != 0L) {
                     readBlock(chunkOffsets[loadIndex] - chunkPos);
 
                     sprites[idx] = new Sprite();
@@ -3514,7 +3514,7 @@ public final class Game extends FullCanvas
                 loadProgress = 33;
             } else if (loadProgress < 34) {
                 // Map file name is the level's map kind.
-                input = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/m").append(mapTileKinds[level]).toString()));
+                input = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/m").append(levelMaps[level]).toString()));
                 setInput(input);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
@@ -3566,7 +3566,7 @@ public final class Game extends FullCanvas
 
                         tileImages[imageId] = new Image[2];
                         tileImages[imageId][0] = loadImage(buf, 0);
-                        tileImages[imageId][1] = loadImageAlt(buf, 0);
+                        tileImages[imageId][1] = loadMirroredImage(buf, 0);
                     }
                     tileSizes[layer] = tileImages[imageId][0].getWidth() / 8;
                 }
@@ -3658,7 +3658,7 @@ public final class Game extends FullCanvas
 
     /**
      * Drops all level data and per-level images and sprites, but keeps global ones below
-     * mapTileMin and mapTileStart.
+     * firstLevelSprite and firstLevelImage.
      */
     private static void unloadLevel() {
         levelData = null;
@@ -3680,10 +3680,10 @@ public final class Game extends FullCanvas
         showSeqPanel = false;
         levelNames = null;
         messageText = null;
-        for (i = mapTileMax - 1; i >= mapTileMin; i--) {
+        for (i = lastSpriteSlot - 1; i >= firstLevelSprite; i--) {
             sprites[i] = null;
         }
-        for (i = mapTileMax - 1; i >= mapTileStart; i--) {
+        for (i = lastSpriteSlot - 1; i >= firstLevelImage; i--) {
             if (spriteFrames[i] != null) {
                 for (int s = spriteFrames[i].length - 1; s >= 0; s--) {
                     spriteFrames[i][s] = null;
@@ -3692,7 +3692,7 @@ public final class Game extends FullCanvas
             }
         }
         clearMapArrays();
-        for (i = mapTileTypes - 1; i >= 0; i--) {
+        for (i = tileImageCount - 1; i >= 0; i--) {
             if (tileImages[i] != null) {
                 tileImages[i][0] = null;
                 tileImages[i][1] = null;
@@ -3724,7 +3724,7 @@ public final class Game extends FullCanvas
             readFully(buf);
             spriteFrames[slot] = new Image[2];
             spriteFrames[slot][0] = loadImage(buf, 0);
-            spriteFrames[slot][1] = loadImageAlt(buf, 0);
+            spriteFrames[slot][1] = loadMirroredImage(buf, 0);
             return;
         }
         byte[] buf;

@@ -69,7 +69,7 @@ public class ImageTest {
         for (int i = 0; i < 6; i++) {
             assertEquals("plain pixel " + i, 0xff000000 | rgb[i], plain[i]);
         }
-        int[] mirrored = pixels((Image) Play.call(Game.class, "loadImageAlt", record(false), 0));
+        int[] mirrored = pixels((Image) Play.call(Game.class, "loadMirroredImage", record(false), 0));
         for (int i = 0; i < 6; i++) {
             assertEquals("mirrored pixel " + i, 0xff000000 | rgb[i / 3 * 3 + 2 - i % 3], mirrored[i]);
         }
@@ -88,7 +88,7 @@ public class ImageTest {
         Play.start();
         byte[] data = record(false);
         byte[] before = data.clone();
-        int[] argb = pixels((Image) Play.call(Game.class, "loadAnimImage", data, 0, 1));
+        int[] argb = pixels((Image) Play.call(Game.class, "loadImageWithPalette", data, 0, 1));
         assertEquals("entry 0 of palette 1", 0xff0000ff, argb[0]);
         assertEquals(0xffff0000, argb[1]);
         assertTrue("the record is as it was", java.util.Arrays.equals(before, data));
