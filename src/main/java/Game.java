@@ -107,9 +107,9 @@ public final class Game extends FullCanvas
     static long[] objectSlotsLong;
     static byte[] levelDataSaved;
     static byte[] levelDataInitial;
-    static int startTicks;
+    static int startCollected;
     static int startLives;
-    static int startMaxRank;
+    static int startMaxHealth;
     static boolean flagPaused = false;
     static boolean advanceLevel = false;
     static boolean levelDone;
@@ -121,7 +121,7 @@ public final class Game extends FullCanvas
     static boolean exitRequested;
     public static boolean paintPaused;
     public static boolean paintDone;
-    static int livesLeft;
+    static int levelReached;
     static boolean hasSave;
     static boolean saveEnabled;
     static int progressStage;
@@ -713,8 +713,8 @@ public final class Game extends FullCanvas
         int targetX;
         int targetY;
 
-        targetX = bestXCost < 0 ? bestX : (GameObject.player.posX >> 8) + GameObject.jumpOffset;
-        targetY = bestYCost < 0 ? bestY : (GameObject.player.posY >> 8) + GameObject.dropOffset + 12;
+        targetX = bestXCost < 0 ? bestX : (GameObject.player.posX >> 8) + GameObject.cameraOffsetX;
+        targetY = bestYCost < 0 ? bestY : (GameObject.player.posY >> 8) + GameObject.cameraOffsetY + 12;
         targetX = targetX - 64;
         if (targetX < 0) {
             targetX = 0;
@@ -794,11 +794,11 @@ public final class Game extends FullCanvas
     private static void resetSlot() {
         int k;
 
-        livesLeft = 1;
+        levelReached = 1;
         levelIndex = 0;
         startLives = 4 - saveSlot;
-        startMaxRank = 3;
-        startTicks = 0;
+        startMaxHealth = 3;
+        startCollected = 0;
         bestScore = 0;
         // Save layout, 34 bytes: byte 0 is the progress stage. Each slot takes 16 bytes from 1 +
         // 16*slot: +0 level reached, +1 lives, +2 max health, +3 collected, then +4.. six 2-byte
@@ -822,11 +822,11 @@ public final class Game extends FullCanvas
         }
         System.arraycopy(levelData, 0, levelDataSaved, 0, levelData.length);
         GameObject.savedLives = GameObject.lives;
-        GameObject.savedMaxHealth = GameObject.maxRank;
-        GameObject.savedCollected = GameObject.tickCounter;
-        GameObject.savedSmallScoreCount = GameObject.scoreEvents;
-        GameObject.savedBigScoreCount = GameObject.hitEvents;
-        GameObject.savedBonusScoreCount = GameObject.bonusEvents;
+        GameObject.savedMaxHealth = GameObject.maxHealth;
+        GameObject.savedCollected = GameObject.collected;
+        GameObject.savedSmallScoreCount = GameObject.smallScoreCount;
+        GameObject.savedBigScoreCount = GameObject.bigScoreCount;
+        GameObject.savedBonusScoreCount = GameObject.bonusScoreCount;
         GameObject.savedCountdown = GameObject.countdown;
         GameObject.savedLevelFlags = GameObject.levelFlags;
         GameObject.savedLevelCounter = GameObject.levelCounter;
@@ -849,11 +849,11 @@ public final class Game extends FullCanvas
         }
         System.arraycopy(levelDataInitial, 0, levelData, 0, levelData.length);
         GameObject.lives = startLives;
-        GameObject.maxRank = startMaxRank;
-        GameObject.tickCounter = startTicks;
-        GameObject.scoreEvents = 0;
-        GameObject.hitEvents = 0;
-        GameObject.bonusEvents = 0;
+        GameObject.maxHealth = startMaxHealth;
+        GameObject.collected = startCollected;
+        GameObject.smallScoreCount = 0;
+        GameObject.bigScoreCount = 0;
+        GameObject.bonusScoreCount = 0;
         GameObject.levelFlags = 0;
         GameObject.levelCounter = 0;
         GameObject.pendingObject = null;
@@ -873,11 +873,11 @@ public final class Game extends FullCanvas
         GameObject.pendingObject = null;
         GameObject.countdown = 20;
         System.arraycopy(levelDataSaved, 0, levelData, 0, levelData.length);
-        GameObject.maxRank = GameObject.savedMaxHealth;
-        GameObject.tickCounter = GameObject.savedCollected;
-        GameObject.scoreEvents = GameObject.savedSmallScoreCount;
-        GameObject.hitEvents = GameObject.savedBigScoreCount;
-        GameObject.bonusEvents = GameObject.savedBonusScoreCount;
+        GameObject.maxHealth = GameObject.savedMaxHealth;
+        GameObject.collected = GameObject.savedCollected;
+        GameObject.smallScoreCount = GameObject.savedSmallScoreCount;
+        GameObject.bigScoreCount = GameObject.savedBigScoreCount;
+        GameObject.bonusScoreCount = GameObject.savedBonusScoreCount;
         // countdown is set to 20 above and then overwritten by the saved value; the saved value is
         // what applies.
         GameObject.countdown = GameObject.savedCountdown;
@@ -977,18 +977,18 @@ public final class Game extends FullCanvas
     }
 
     /**
-     * Records completion of a level. livesLeft here is the level reached, capped at 7. Slot 0
+     * Records completion of a level. levelReached goes up by one, capped at 7. Slot 0
      * finishing all levels raises the progress stage once per stage, up to 2. A negative marker
      * signals that stage-up to the end screens.
      */
     private static void nextDay() {
         levelIndex++;
         levelMarker = levelIndex;
-        livesLeft++;
-        if (livesLeft > 6) {
-            livesLeft = 7;
+        levelReached++;
+        if (levelReached > 6) {
+            levelReached = 7;
         }
-        if (livesLeft > 6 && saveSlot == 0 && progressStage < 2) {
+        if (levelReached > 6 && saveSlot == 0 && progressStage < 2) {
             progressStage++;
             levelMarker = -1;
         }
@@ -1224,21 +1224,21 @@ public final class Game extends FullCanvas
         }
         if (flagPaused) {
             progressStage = 2;
-            livesLeft = 7;
+            levelReached = 7;
             GameObject.lives = 9;
-            GameObject.maxRank = 5;
+            GameObject.maxHealth = 5;
             if (GameObject.player != null) {
-                GameObject.player.priority = 5;
+                GameObject.player.health = 5;
             }
-            GameObject.tickCounter = 0;
+            GameObject.collected = 0;
             bestScore = 0;
             return;
         } else {
             progressStage = saveData[0];
-            livesLeft = saveData[1 + 16 * saveSlot];
+            levelReached = saveData[1 + 16 * saveSlot];
             startLives = saveData[1 + 16 * saveSlot + 1];
-            startMaxRank = saveData[1 + 16 * saveSlot + 2];
-            startTicks = saveData[1 + 16 * saveSlot + 3];
+            startMaxHealth = saveData[1 + 16 * saveSlot + 2];
+            startCollected = saveData[1 + 16 * saveSlot + 3];
             // Best score for levelIndex, big-endian at slot offset 4 + 2*levelIndex.
             bestScore = ((saveData[5 + 16 * saveSlot + levelIndex * 2] & 0xff) << 8) + (saveData[5 + 16 * saveSlot + levelIndex * 2 + 1] & 0xff);
             newShown = saveData[0x21] == 1;
@@ -1253,10 +1253,10 @@ public final class Game extends FullCanvas
     private static void saveProgress() {
         if (saveEnabled) {
             saveData[0] = (byte) progressStage;
-            saveData[1 + 16 * saveSlot] = (byte) livesLeft;
+            saveData[1 + 16 * saveSlot] = (byte) levelReached;
             saveData[1 + 16 * saveSlot + 1] = (byte) startLives;
-            saveData[1 + 16 * saveSlot + 2] = (byte) startMaxRank;
-            saveData[1 + 16 * saveSlot + 3] = (byte) startTicks;
+            saveData[1 + 16 * saveSlot + 2] = (byte) startMaxHealth;
+            saveData[1 + 16 * saveSlot + 3] = (byte) startCollected;
         }
         if (bestScore < scoreTotal) {
             bestScore = scoreTotal;
@@ -2325,13 +2325,13 @@ public final class Game extends FullCanvas
         drawText(new StringBuffer().append("X").append(GameObject.lives).toString(), 0, 16, 4, 4, 2, 28, false, 1);
         if (levelIndex < 5 && GameObject.boss == null) {
             spr.drawFrame(0, 6, 77, 0, false);
-            drawText(new StringBuffer().append("X").append(GameObject.tickCounter).toString(), 0, 87, 4, 4, 2, 28, false, 1);
+            drawText(new StringBuffer().append("X").append(GameObject.collected).toString(), 0, 87, 4, 4, 2, 28, false, 1);
         }
         if (GameObject.boss != null) {
             spr.drawFrame(0, 2, 64, 0, false);
             for (int i = 0; i < 6; i++) {
-                // Six boss pips, filled for each point of the boss's priority.
-                spr.drawFrame(0, i < GameObject.boss.priority ? 4 : 7, 87 + i * 6 - 5, 5, false);
+                // Six boss pips, filled for each point of the boss's health.
+                spr.drawFrame(0, i < GameObject.boss.health ? 4 : 7, 87 + i * 6 - 5, 5, false);
             }
         }
         drawLives();
@@ -2344,11 +2344,11 @@ public final class Game extends FullCanvas
         int i, x;
         spr = sprites[pageSprite];
         x = 3;
-        if (GameObject.maxRank < 6) {
+        if (GameObject.maxHealth < 6) {
             x += 2;
         }
-        for (i = 0; i < GameObject.maxRank; i++) {
-            spr.drawFrame(0, i < GameObject.player.priority ? 4 : 7, 31 + i * 6 - 5, x, false);
+        for (i = 0; i < GameObject.maxHealth; i++) {
+            spr.drawFrame(0, i < GameObject.player.health ? 4 : 7, 31 + i * 6 - 5, x, false);
         }
     }
 
@@ -2363,15 +2363,15 @@ public final class Game extends FullCanvas
         spr.drawFrame(0, 5, 15, 100, false);
         spr.drawFrame(0, 2, 15, 40, false);
         spr.drawFrame(0, 0, 15, 70, false);
-        drawText(String.valueOf(GameObject.hitEvents), 0, 30, 30, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bigScoreCount), 0, 30, 30, 4, 2, 28, false, 0);
         drawText("X 1000", 0, 55, 30, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.hitEvents * 1000), 0, 115, 30, 8, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.scoreEvents), 0, 30, 60, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bigScoreCount * 1000), 0, 115, 30, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.smallScoreCount), 0, 30, 60, 4, 2, 28, false, 0);
         drawText("X 10", 0, 55, 60, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.scoreEvents * 10), 0, 115, 60, 8, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.bonusEvents), 0, 30, 90, 4, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.smallScoreCount * 10), 0, 115, 60, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bonusScoreCount), 0, 30, 90, 4, 2, 28, false, 0);
         drawText("X 2000", 0, 55, 90, 4, 2, 28, false, 0);
-        drawText(String.valueOf(GameObject.bonusEvents * 2000), 0, 115, 90, 8, 2, 28, false, 0);
+        drawText(String.valueOf(GameObject.bonusScoreCount * 2000), 0, 115, 90, 8, 2, 28, false, 0);
         fillScreenRows(currentGraphics, 0xff0000, 115, 2);
         drawText(strings[23], 0, 15, 120, 4, 2, 28, false, 0);
         drawText(String.valueOf(scoreTotal), 0, 115, 120, 8, 2, 28, false, 0);
@@ -2396,7 +2396,7 @@ public final class Game extends FullCanvas
         if (screenId == 28) {
             menuIndex = 1;
         }
-        if (screenId == 10 && messageText == null && GameObject.player.priority != 0) {
+        if (screenId == 10 && messageText == null && GameObject.player.health != 0) {
             musicStarted = false;
             setScreen(11);
         } else if (screenId != 7 && screenId != 15) {
@@ -2709,8 +2709,8 @@ public final class Game extends FullCanvas
                 case 8: {
                     int count;
 
-                    // livesLeft is the level reached; only the first six levels are listed.
-                    if ((count = livesLeft) > 6) {
+                    // Only the first six of the levels reached are listed.
+                    if ((count = levelReached) > 6) {
                         count = 6;
                     }
                     if (screenTicks == 1) {
@@ -2851,7 +2851,7 @@ public final class Game extends FullCanvas
                         dirtyFlags = 0x1111;
                     }
                     drawHud();
-                    if (GameObject.player.priority != 0) {
+                    if (GameObject.player.health != 0) {
                         sprites[pageSprite].drawFrame(0, 5, 7, 158, false);
                     }
                     if (showSeqPanel) {
@@ -2872,7 +2872,7 @@ public final class Game extends FullCanvas
                     if (pendingAction && sequenceTick <= 0) {
                         pendingAction = false;
                     }
-                    if (fireTap && !inSequence && GameObject.player.priority != 0) {
+                    if (fireTap && !inSequence && GameObject.player.health != 0) {
                         loadingMusic = true;
                         setScreen(11);
                         break;
@@ -2881,11 +2881,11 @@ public final class Game extends FullCanvas
                         levelDone = false;
                         // Score weights: 10, 1000 and 2000 per pickup type, the same values shown
                         // on the stats screen.
-                        scoreTotal = GameObject.scoreEvents * 10 + GameObject.hitEvents * 1000 + GameObject.bonusEvents * 2000;
+                        scoreTotal = GameObject.smallScoreCount * 10 + GameObject.bigScoreCount * 1000 + GameObject.bonusScoreCount * 2000;
                         if (saveEnabled && !flagPaused) {
-                            startTicks = GameObject.tickCounter;
+                            startCollected = GameObject.collected;
                             startLives = GameObject.lives;
-                            startMaxRank = GameObject.maxRank;
+                            startMaxHealth = GameObject.maxHealth;
                             nextDay();
                         }
                         if (advanceLevel) {
@@ -3015,13 +3015,13 @@ public final class Game extends FullCanvas
                     }
                     // Start is allowed on an empty or valid slot. The footer label changes to show
                     // when it is not.
-                    if (saveData[0] == 2 && (livesLeft != 0 || lastCommand == 33) || menuIndex == 0) {
+                    if (saveData[0] == 2 && (levelReached != 0 || lastCommand == 33) || menuIndex == 0) {
                         drawFooter(strings[17], strings[22]);
                         if (isKeyPressed(0x60000)) {
                             saveEnabled = true;
                             advanceLevel = false;
                             if (lastCommand == 33) {
-                                if (livesLeft > 0) {
+                                if (levelReached > 0) {
                                     setScreen(34);
                                     break;
                                 }
@@ -3030,12 +3030,12 @@ public final class Game extends FullCanvas
                                 break;
                             }
                             if (lastCommand == 34) {
-                                if (livesLeft == 0) {
+                                if (levelReached == 0) {
                                     break;
                                 }
                                 // Resume at the highest level reached, stored 1-based. 6 maps back
                                 // to the last level, index 5.
-                                levelIndex = livesLeft - 1;
+                                levelIndex = levelReached - 1;
                                 if (levelIndex == 6) {
                                     levelIndex--;
                                 }
@@ -3048,9 +3048,9 @@ public final class Game extends FullCanvas
                                 }
                                 menuIndex = 0;
                                 startLives = 4 - saveSlot;
-                                startTicks = 0;
-                                startMaxRank = 3;
-                                startTicks = 0;
+                                startCollected = 0;
+                                startMaxHealth = 3;
+                                startCollected = 0;
                                 setScreen(8);
                             }
                         }

@@ -52,8 +52,8 @@ public final class GameObject {
     int animIndex;
     int frameIndex = 0;
     static int inputBits;
-    static int jumpOffset;
-    static int dropOffset;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
 
 
     private short[] bounds = new short[4];
@@ -70,16 +70,16 @@ public final class GameObject {
     private int behavior;
     private boolean reversePending;
     public short[] hitBox = new short[4];
-    public int priority;
+    public int health;
 
     // Player tracking
     public static GameObject player;
     public static int lives;
-    public static int maxRank;
-    public static int tickCounter;
-    public static int scoreEvents;
-    public static int hitEvents;
-    public static int bonusEvents;
+    public static int maxHealth;
+    public static int collected;
+    public static int smallScoreCount;
+    public static int bigScoreCount;
+    public static int bonusScoreCount;
     public static int displayLives;
     public static int pendingScore;
     public static int countdown;
@@ -656,16 +656,16 @@ public final class GameObject {
             if (frames[rowOffset + 2] >= 0) {
                 if (++this.stateTimer > 20 || Game.fireHeld) {
                     this.stateTimer = 0;
-                    this.priority = Game.textScrollY;
+                    this.health = Game.textScrollY;
                     Game.textScrollY = Game.textScrollX;
                     if (Game.textScrollY == 0) {
-                        Game.textScrollY = this.priority;
+                        Game.textScrollY = this.health;
                     }
                 }
 
                 // Holding fire skips to the next row when it is within 20 keys or the text page
                 // did not change. sequenceTick is set just before that row so it triggers next tick.
-                if (Game.fireHeld && (Game.sequenceTick + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.priority)) {
+                if (Game.fireHeld && (Game.sequenceTick + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.health)) {
                     ++this.frameIndex;
                     Game.sequenceTick = (frames[rowOffset + 0 + 8] & 255) - 1;
                 }
@@ -706,7 +706,7 @@ public final class GameObject {
     private void checkTrigger() {
         if (this.typeId == 4) {
             if (Game.rectsOverlap(this.hitBox, player.readBoxAt(1, currentBox))) {
-                int bossReady = boss != null && boss.priority == 0 ? 1 : 0;
+                int bossReady = boss != null && boss.health == 0 ? 1 : 0;
                 if (this.bank == 3 && bossReady == 0) {
                     return;
                 }
@@ -737,28 +737,28 @@ public final class GameObject {
     }
 
     /**
-     * Low byte of inputBits sets the jump offset, and the high byte sets the drop offset, each as
-     * (8 - n) * 9. For example, n = 3 gives 45. Without a drop value, the default is -18 on a
+     * Low byte of inputBits sets the camera's x offset, and the high byte its y offset, each as
+     * (8 - n) * 9. For example, n = 3 gives 45. Without a y value, the default is -18 on a
      * carrier and -36 otherwise. Downward speed adds its pixel part. inputBits is consumed
      * (cleared) here.
      */
-    private void resetJumpOffsets(boolean z) {
+    private void resetCameraOffsets(boolean z) {
         if (z) {
             inputBits = 0;
-            jumpOffset = 0;
+            cameraOffsetX = 0;
         }
         if ((inputBits & 255) != 0) {
-            jumpOffset = (8 - (inputBits & 255)) * 9;
+            cameraOffsetX = (8 - (inputBits & 255)) * 9;
         }
         if ((inputBits & '\uff00') != 0) {
-            dropOffset = (8 - ((inputBits & '\uff00') >> 8)) * 9;
+            cameraOffsetY = (8 - ((inputBits & '\uff00') >> 8)) * 9;
         } else if (GameObject.carrier != null) {
-            dropOffset = -18;
+            cameraOffsetY = -18;
         } else {
-            dropOffset = -36;
+            cameraOffsetY = -36;
         }
         if (this.velY > 0) {
-            dropOffset += this.velY >> 8;
+            cameraOffsetY += this.velY >> 8;
         }
         inputBits = 0;
     }
@@ -862,7 +862,7 @@ public final class GameObject {
                 this.stateTimer = 0;
                 return;
             case 10:
-                this.priority = 6;
+                this.health = 6;
                 boss = this;
                 patternIndex = -1;
                 this.stateTimer = 0;
@@ -1273,14 +1273,14 @@ public final class GameObject {
         }
 
         // Damage path. ceilingHit (cell 14) kills outright. Other damage is ignored while cooldown
-        // is positive. It costs a rank if there is rank to lose, otherwise a life. State 205
-        // guards against losing more than one life.
+        // is positive. It costs a point of health if there is health to lose, otherwise a life.
+        // State 205 guards against losing more than one life.
         if ((this.contactFlags & 32) != 0 || floorHazard || ceilingHit) {
             this.contactFlags &= ~32;
-            if (!ceilingHit && (this.cooldown >= 0 || this.priority > 1)) {
+            if (!ceilingHit && (this.cooldown >= 0 || this.health > 1)) {
                 if (this.cooldown < 0 && this.nextState != 205) {
                     if (!Game.flagPaused) {
-                        --player.priority;
+                        --player.health;
                     }
 
                     this.cooldown = 20;
@@ -1291,7 +1291,7 @@ public final class GameObject {
                     Game.markDirty(256);
                 }
             } else {
-                this.priority = 0;
+                this.health = 0;
                 if (this.nextState != 205) {
                     --lives;
                     --displayLives;
@@ -1387,13 +1387,13 @@ public final class GameObject {
     }
 
     private void becomePlayer() {
-        this.priority = maxRank;
+        this.health = maxHealth;
         this.cooldown = 0;
         if (GameObject.player == null) {
             GameObject.player = this;
             this.setState(201);
             settle(0);
-            this.resetJumpOffsets(true);
+            this.resetCameraOffsets(true);
             Game.updateCamera(false);
         }
     }
@@ -1933,7 +1933,7 @@ public final class GameObject {
         this.stateTimer = 0;
         if (this.seqIndex != 0 && this.seqIndex != 2) {
             if (this.atSequenceEnd) {
-                if (GameObject.target.priority == 1) {
+                if (GameObject.target.health == 1) {
                     this.startSequence(17);
                 } else {
                     if (this.seqIndex == 15) {
@@ -1945,9 +1945,9 @@ public final class GameObject {
                 }
             }
 
-        } else if (GameObject.target.priority == 1) {
+        } else if (GameObject.target.health == 1) {
             this.startSequence(17);
-        } else if (GameObject.target.priority == 2) {
+        } else if (GameObject.target.health == 2) {
             this.startSequence(16);
         } else {
             this.startSequence(15);
@@ -1966,11 +1966,11 @@ public final class GameObject {
     private static void addScore() {
         Game.playSound(3);
         Game.markDirty(4096);
-        ++scoreEvents;
-        ++tickCounter;
+        ++smallScoreCount;
+        ++collected;
         // every 100 pickups grant an extra life
-        if (tickCounter == 100) {
-            tickCounter = 0;
+        if (collected == 100) {
+            collected = 0;
             if (lives < 9) {
                 ++lives;
                 displayLives = lives;
@@ -1982,17 +1982,17 @@ public final class GameObject {
     }
 
     private void powerUp() {
-        // Maximum rank is capped at 5, and raisePriority keeps current rank ≤ maxRank.
-        if (++maxRank > 5) {
-            maxRank = 5;
+        // Maximum health is capped at 5, and heal keeps current health ≤ maxHealth.
+        if (++maxHealth > 5) {
+            maxHealth = 5;
         }
-        raisePriority();
-        ++hitEvents;
+        heal();
+        ++bigScoreCount;
         Game.markDirty(256);
     }
-    private static void raisePriority() {
-        if (++player.priority > maxRank) {
-            player.priority = maxRank;
+    private static void heal() {
+        if (++player.health > maxHealth) {
+            player.health = maxHealth;
         }
         Game.markDirty(256);
     }
@@ -2006,7 +2006,7 @@ public final class GameObject {
     }
 
     private void resetCounters() {
-        this.priority = 3;
+        this.health = 3;
         shotsLeft = 0;
         attackToggle = 0;
         this.stateTimer = 0;
@@ -2040,19 +2040,19 @@ public final class GameObject {
             candidate[0] -= 20;
         }
 
-        // Bits 1 and 64 mean a stomp/instant kill. Bit 32 is a normal hit that costs one rank
+        // Bits 1 and 64 mean a stomp/instant kill. Bit 32 is a normal hit that costs one health
         // point; sequence 4 is the hurt pose and 3 the death pose.
         if ((this.contactFlags & 65) != 0) {
             this.contactFlags &= ~65;
-            if (this.priority > 0) {
-                this.priority = 0;
+            if (this.health > 0) {
+                this.health = 0;
                 this.startSequence(3);
             }
-        } else if ((this.contactFlags & 32) != 0 && this.priority > 0) {
+        } else if ((this.contactFlags & 32) != 0 && this.health > 0) {
             this.contactFlags &= ~32;
-            --this.priority;
+            --this.health;
             if (this.seqIndex != 4 || this.atSequenceEnd) {
-                this.startSequence(this.priority > 0 ? 4 : 3);
+                this.startSequence(this.health > 0 ? 4 : 3);
                 return;
             }
         }
@@ -2120,17 +2120,17 @@ public final class GameObject {
         }
         if ((this.contactFlags & 65) != 0) {
             this.contactFlags &= ~65;
-            if (this.priority > 0) {
-                this.priority = 0;
+            if (this.health > 0) {
+                this.health = 0;
                 this.savedDir = 0;
                 this.startSequence(4);
             }
-        } else if ((this.contactFlags & 32) != 0 && this.priority > 0) {
+        } else if ((this.contactFlags & 32) != 0 && this.health > 0) {
             this.contactFlags &= ~32;
-            --this.priority;
+            --this.health;
             if (this.seqIndex != 3 || this.atSequenceEnd) {
                 if (boss != null) {
-                    this.priority = 0;
+                    this.health = 0;
                     this.savedDir = 0;
                     this.startSequence(4);
                     return;
@@ -2148,7 +2148,7 @@ public final class GameObject {
                     this.savedTimer = this.stateTimer;
                 }
 
-                this.startSequence(this.priority > 0 ? 3 : 4);
+                this.startSequence(this.health > 0 ? 3 : 4);
                 return;
             }
         }
@@ -2222,7 +2222,7 @@ public final class GameObject {
                 break;
             case 3:
                 if (this.atSequenceEnd) {
-                    if (this.priority == 0) {
+                    if (this.health == 0) {
                         this.startSequence(5);
                         return;
                     }
@@ -2484,13 +2484,13 @@ public final class GameObject {
                     ++GameObject.lives;
                     GameObject.displayLives = GameObject.lives;
                 }
-                ++bonusEvents;
+                ++bonusScoreCount;
                 Game.playSound(3);
                 Game.markDirty(16);
             } else if (this.seqIndex == 1) {
                 chosenAction = 1;
                 Game.playSound(3);
-                raisePriority();
+                heal();
             } else if (this.seqIndex == 3) {
                 player.powerUp();
                 Game.playSound(3);
@@ -2925,21 +2925,21 @@ public final class GameObject {
         }
         if ((this.contactFlags & 65) != 0) {
             this.contactFlags &= ~65;
-            if (this.priority > 0) {
+            if (this.health > 0) {
                 this.stateTimer = 18;
-                this.priority = 0;
+                this.health = 0;
                 this.startSequence(3);
             }
-        } else if ((this.contactFlags & 32) != 0 && this.priority > 0) {
+        } else if ((this.contactFlags & 32) != 0 && this.health > 0) {
             this.stateTimer = 18;
             this.contactFlags &= ~32;
-            --this.priority;
+            --this.health;
             if (this.seqIndex != 2 || this.atSequenceEnd) {
                 if (boss != null) {
                     this.startSequence(3);
                     return;
                 }
-                this.startSequence(this.priority > 0 ? 2 : 3);
+                this.startSequence(this.health > 0 ? 2 : 3);
                 return;
             }
         }
@@ -2993,18 +2993,18 @@ public final class GameObject {
             player.contactFlags |= 32;
         }
 
-        if ((this.contactFlags & 32) != 0 && this.priority > 0) {
+        if ((this.contactFlags & 32) != 0 && this.health > 0) {
             Game.markDirty(256);
             this.contactFlags &= ~32;
             if ((this.seqIndex != 10 || this.atSequenceEnd) && this.seqIndex == 0) {
-                --this.priority;
-                this.startSequence(this.priority > 0 ? 10 : 11);
+                --this.health;
+                this.startSequence(this.health > 0 ? 10 : 11);
                 return;
             }
         }
 
-        // Above 3 rank the boss uses the first pattern table, otherwise the second, harder one.
-        if (this.priority > 3) {
+        // Above 3 health the boss uses the first pattern table, otherwise the second, harder one.
+        if (this.health > 3) {
             patternSet = 0;
         } else {
             patternSet = 1;
@@ -3161,9 +3161,9 @@ public final class GameObject {
 
                 this.checkSequenceEnd();
                 if (this.atSequenceEnd) {
-                    // A hit at high rank jumps forward to entry 8; a hit in entries 4..17 at low
-                    // rank restarts at 0. Reaching exactly rank 3 resets the cycle.
-                    if (this.priority > 3) {
+                    // A hit at high health jumps forward to entry 8; a hit in entries 4..17 at low
+                    // health restarts at 0. Reaching exactly health 3 resets the cycle.
+                    if (this.health > 3) {
                         if (GameObject.patternIndex < 8) {
                             this.advancePattern(8);
                         }
@@ -3171,7 +3171,7 @@ public final class GameObject {
                         this.advancePattern(0);
                     }
 
-                    if (this.priority == 3) {
+                    if (this.health == 3) {
                         GameObject.patternIndex = -1;
                         this.advancePattern(0);
                         return;

@@ -81,9 +81,9 @@ public class MenuTest {
         // The two 8s moved the selection down to the third entry, select level.
         Play.press(Play.FIRE, Play.FIRE);
         assertEquals("every level is listed", 8, Game.screenId);
-        assertEquals(7, Game.livesLeft);
+        assertEquals(7, Game.levelReached);
         assertEquals(9, GameObject.lives);
-        assertEquals(5, GameObject.maxRank);
+        assertEquals(5, GameObject.maxHealth);
         Play.press(Play.RIGHT_SOFT, Play.RIGHT_SOFT);
         Play.press(code);
         assertFalse(Game.flagPaused);

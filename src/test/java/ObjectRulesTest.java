@@ -16,11 +16,11 @@ public class ObjectRulesTest {
         GameObject player = GameObject.player;
         player.posX = 460 << 8;
         int[] hits = new int[3];
-        int pips = player.priority;
+        int pips = player.health;
         for (int frame = 0, hit = 0; frame < 80 && hit < 3; frame++) {
             Play.paint(1);
-            if (player.priority != pips) {
-                pips = player.priority;
+            if (player.health != pips) {
+                pips = player.health;
                 hits[hit++] = frame;
             }
         }
@@ -33,12 +33,12 @@ public class ObjectRulesTest {
     @Test
     public void everyHundredthCoinGivesALife() throws Exception {
         Play.newGame();
-        GameObject.tickCounter = 99;
+        GameObject.collected = 99;
         Play.placePlayer(70, 159);
         Play.walkTo(80, 20);
-        assertEquals(0, GameObject.tickCounter);
+        assertEquals(0, GameObject.collected);
         assertEquals(5, GameObject.lives);
-        assertEquals("ten points a coin, still", 1, GameObject.scoreEvents);
+        assertEquals("ten points a coin, still", 1, GameObject.smallScoreCount);
     }
 
     @Test
@@ -46,14 +46,14 @@ public class ObjectRulesTest {
         Play.newGame();
         Play.placePlayer(530, 159);
         Play.walkTo(552, 30);
-        int coins = GameObject.tickCounter;
+        int coins = GameObject.collected;
         int chaser = 15;
         Play.slot(chaser).release(false);
-        GameObject.tickCounter = coins + 7;
+        GameObject.collected = coins + 7;
         Play.placePlayer(508, 150);
         Play.paintUntil(24, 60);
         Play.press(Play.LEFT_SOFT);
-        assertEquals("the coins since are gone", coins, GameObject.tickCounter);
+        assertEquals("the coins since are gone", coins, GameObject.collected);
         assertEquals("the life is not given back", 3, GameObject.lives);
         Play.paint(3);
         assertTrue("the chaser beaten since is back", Game.objectSlots[chaser] >= 0);
@@ -103,7 +103,7 @@ public class ObjectRulesTest {
         for (int i = 0; i < 200 && !(boss.seqIndex == 0 && boss.posY >> 8 == 207 && GameObject.patternIndex > 0); i++) {
             Play.paint(1);
         }
-        boss.priority = 1;
+        boss.health = 1;
         Play.placePlayer((boss.posX >> 8) - 20, 207);
         Play.hold(Play.FIRE, 6);
         assertEquals("defeated", 11, boss.seqIndex);

@@ -208,7 +208,7 @@ final class Play {
         for (int i = 0; i < frames && Game.screenId == 10; i++) {
             GameObject player = GameObject.player;
             GameObject seeker = find(12);
-            GameObject goal = seeker != null && seeker.priority > 0 ? seeker : GameObject.boss;
+            GameObject goal = seeker != null && seeker.health > 0 ? seeker : GameObject.boss;
             int key = 0;
             GameObject shot = find(17);
             if (shot == null) {

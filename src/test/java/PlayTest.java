@@ -61,14 +61,14 @@ public class PlayTest {
     public void pickupsCountAndShowInTheHud() throws Exception {
         Play.newGame();
         Play.walkTo(236, 300);
-        assertEquals("five coins", 5, GameObject.tickCounter);
-        assertEquals(5, GameObject.scoreEvents);
+        assertEquals("five coins", 5, GameObject.collected);
+        assertEquals(5, GameObject.smallScoreCount);
         assertEquals("an extra life", 5, GameObject.lives);
-        assertEquals("more health", 4, GameObject.maxRank);
-        assertEquals(4, GameObject.player.priority);
+        assertEquals("more health", 4, GameObject.maxHealth);
+        assertEquals(4, GameObject.player.health);
         Play.placePlayer(436, 159);
         Play.walkTo(478, 100);
-        assertEquals("the floor hurt, the health pickup healed", 4, GameObject.player.priority);
+        assertEquals("the floor hurt, the health pickup healed", 4, GameObject.player.health);
         Play.placePlayer(770, 127);
         int hidden = 18;
         assertTrue(Game.objectSlots[hidden] < 0);
@@ -81,7 +81,7 @@ public class PlayTest {
         Play.newGame();
         GameObject player = Play.placePlayer(352, 159);
         Play.paint(20);
-        assertEquals("the follower's attack costs a pip", 2, player.priority);
+        assertEquals("the follower's attack costs a pip", 2, player.health);
         Play.paint(30);
         Play.hold(Play.FIRE, 6);
         Play.paint(30);
@@ -134,10 +134,10 @@ public class PlayTest {
         Play.paint(3);
         assertTrue(player.posX < x);
         player = Play.placePlayer(905, 159);
-        int health = player.priority;
+        int health = player.health;
         Play.walkTo(920, 20);
         Play.paint(15);
-        assertEquals("the trap struck", health - 1, player.priority);
+        assertEquals("the trap struck", health - 1, player.health);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class ProgressTest {
     public void bossFightsWithPatternsAndFallsToSixHits() throws Exception {
         assertTrue(Play.toBossInTestMode());
         assertEquals(5, Game.levelIndex);
-        assertEquals("six pips", 6, GameObject.boss.priority);
+        assertEquals("six pips", 6, GameObject.boss.health);
         boolean seeker = false;
         boolean shot = false;
         for (int i = 0; i < 150 && Game.screenId == 10; i++) {
@@ -86,6 +86,6 @@ public class ProgressTest {
         assertTrue(Play.paintUntil(10, 300));
         assertEquals("the second level", 1, Game.levelIndex);
         assertEquals("with the life picked up", 5, GameObject.lives);
-        assertEquals("and the coins", 5, GameObject.tickCounter);
+        assertEquals("and the coins", 5, GameObject.collected);
     }
 }

@@ -17,8 +17,8 @@ public class SaveTest {
         java.util.Arrays.fill(Game.saveData, (byte) 9);
         Play.call(Game.class, "resetSlot");
         assertEquals("the second slot starts with 3 lives", 3, Game.startLives);
-        assertEquals(3, Game.startMaxRank);
-        assertEquals(1, Game.livesLeft);
+        assertEquals(3, Game.startMaxHealth);
+        assertEquals(1, Game.levelReached);
         for (int i = 21; i < 33; i++) {
             assertEquals("its best scores are cleared", 0, Game.saveData[i]);
         }
@@ -32,10 +32,10 @@ public class SaveTest {
         Game.saveSlot = 1;
         Game.saveEnabled = true;
         Game.progressStage = 2;
-        Game.livesLeft = 3;
+        Game.levelReached = 3;
         Game.startLives = 5;
-        Game.startMaxRank = 4;
-        Game.startTicks = 42;
+        Game.startMaxHealth = 4;
+        Game.startCollected = 42;
         Game.levelIndex = 2;
         Game.bestScore = 0;
         Game.scoreTotal = 1234;
@@ -48,7 +48,7 @@ public class SaveTest {
         Game.levelIndex = 1;
         Play.call(Game.class, "loadRecords", false);
         assertEquals("a lower score does not replace the best", 1234, Game.bestScore);
-        assertEquals(42, Game.startTicks);
+        assertEquals(42, Game.startCollected);
     }
 
     @Test
@@ -56,15 +56,15 @@ public class SaveTest {
         Play.start();
         Game.saveSlot = 0;
         Game.progressStage = 1;
-        Game.livesLeft = 6;
+        Game.levelReached = 6;
         Game.levelIndex = 5;
         Play.call(Game.class, "nextDay");
-        assertEquals(7, Game.livesLeft);
+        assertEquals(7, Game.levelReached);
         assertEquals("the first finish stages up", 2, Game.progressStage);
         assertEquals(-1, Game.levelMarker);
         Game.levelIndex = 5;
         Play.call(Game.class, "nextDay");
-        assertEquals("capped", 7, Game.livesLeft);
+        assertEquals("capped", 7, Game.levelReached);
         assertEquals("only once", 2, Game.progressStage);
         assertTrue(Game.levelMarker > 0);
         Game.saveSlot = 1;
