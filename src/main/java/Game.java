@@ -18,11 +18,11 @@ public final class Game extends FullCanvas
     public static GloftSHFA midlet = null;
     /**
      * Eight key masks that must be pressed in this exact order, one per frame step, to complete
-     * the pattern checked in updateMusicToggle.
+     * the pattern checked in checkTestModeCode.
      */
-    final int[] actionMasks = {0x20, 32, 0x10, 8, 2, 2, 0x4000, 0x8000};
-    static int keyIndex;
-    private boolean running = true;
+    final int[] testModeKeys = {0x20, 32, 0x10, 8, 2, 2, 0x4000, 0x8000};
+    static int testModeKeyIndex;
+    private boolean introCanTurnPage = true;
     static byte[][] classParams = new byte[6][];
     static int[] classAttributes;
     static int lastSpriteSlot;
@@ -38,8 +38,8 @@ public final class Game extends FullCanvas
     static String[] strings;
     static Sprite[] sprites;
     static Image[][] spriteFrames;
-    static int pageSprite;
-    static int pageSprite2;
+    static int hudSprite;
+    static int statsSprite;
     static Image[][] tileImages;
     static boolean newShown = false;
     static GameObject[] objects;
@@ -83,7 +83,7 @@ public final class Game extends FullCanvas
     static int sequenceTick = -1;
     static int sequenceTime;
     static int focusIndex;
-    static GameObject hero;
+    static GameObject sequenceTrigger;
     static boolean showSeqPanel;
     static int bestX;
     static int bestY;
@@ -104,13 +104,13 @@ public final class Game extends FullCanvas
     static int levelIndex;
     static int saveSlot;
     static short[] objectSlots;
-    static long[] objectSlotsLong;
+    static long[] objectCellMasks;
     static byte[] levelDataSaved;
     static byte[] levelDataInitial;
     static int startCollected;
     static int startLives;
     static int startMaxHealth;
-    static boolean flagPaused = false;
+    static boolean testMode = false;
     static boolean advanceLevel = false;
     static boolean levelDone;
     static int viewOffsetY;
@@ -141,7 +141,6 @@ public final class Game extends FullCanvas
     static int tapCandidate;
     static int tapAge;
     static int keyState;
-    private static int[] loadCounters = new int[6];
     static long prevKeyTime = 0L;
     static long lastKeyTime = 0L;
     static short[] sineTable = new short[33];
@@ -166,15 +165,15 @@ public final class Game extends FullCanvas
     private static Player currentPlayer = null;
     private static Player[] players;
     static int lineSpacing = 9;
-    static final int[] menuLevelsA = {2, 3, 9, 38, 32, 40, 42};
-    static final int[] menuItemsB = {33, 34, 35, 43, 9, 73, 38, 39, 40, 32};
-    static final int[] menuItemsC = {33, 43, 9, 38, 39, 40, 32};
-    static final int[] menuItemsD = {33, 35, 43, 9, 73, 38, 39, 40, 32};
-    static final int[] menuItemsE = {33, 35, 9, 73, 38, 39, 40, 32};
-    static final int[] menuItemsF = {33, 34, 35, 9, 73, 38, 39, 40, 32};
-    static final int[] menuItemsG = {33, 9, 38, 39, 40, 32};
-    static final int[] menuItemsH = {46, 47, 45};
-    static final int[] menuPadding = {7, 1, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1};
+    static final int[] pauseMenu = {2, 3, 9, 38, 32, 40, 42};
+    static final int[] mainMenuContinueExtra = {33, 34, 35, 43, 9, 73, 38, 39, 40, 32};
+    static final int[] mainMenuNoSaveExtra = {33, 43, 9, 38, 39, 40, 32};
+    static final int[] mainMenuSavedExtra = {33, 35, 43, 9, 73, 38, 39, 40, 32};
+    static final int[] mainMenuSaved = {33, 35, 9, 73, 38, 39, 40, 32};
+    static final int[] mainMenuContinue = {33, 34, 35, 9, 73, 38, 39, 40, 32};
+    static final int[] mainMenuNoSave = {33, 9, 38, 39, 40, 32};
+    static final int[] slotMenu = {46, 47, 45};
+    static final int[] levelIntroTexts = {7, 1, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1};
     static int textScrollY;
     static int textScrollX;
     static Image[] fontImages;
@@ -187,7 +186,7 @@ public final class Game extends FullCanvas
     static int lastScreenId;
     static int lastCommand;
     static int screenTicks = 0;
-    static int loadingTotal;
+    static int loadingSprite;
     static String messageText;
     static int savedMenuIndex = -1;
     static int menuIndex;
@@ -195,9 +194,9 @@ public final class Game extends FullCanvas
     static Graphics currentGraphics;
     static boolean painting;
     static boolean pauseHandled;
-    static boolean helpOpen;
+    static boolean restartAsked;
     static boolean pendingAction = false;
-    static boolean fireHeld;
+    static boolean firePressed;
     static boolean musicStarted = false;
     static boolean loadingMusic = false;
     static boolean musicReady = false;
@@ -614,7 +613,7 @@ public final class Game extends FullCanvas
      * actor (spawning it if needed) to its track position. It ends with tick 1 and time 3, as if
      * one step had already run.
      */
-    private static void loadLevelArrays() {
+    private static void startActiveSequence() {
         for (int idx = usedHead; idx >= 0; idx = nextSlot[idx]) {
             objects[idx].animIndex = -1;
         }
@@ -630,7 +629,7 @@ public final class Game extends FullCanvas
         }
         sequenceTick = 1;
         sequenceTime = 3;
-        if ((hero.readValue(0x12) & 1) == 0) {
+        if ((sequenceTrigger.readValue(0x12) & 1) == 0) {
             showSeqPanel = true;
         }
     }
@@ -648,7 +647,7 @@ public final class Game extends FullCanvas
             objects[slot].release(false);
         }
         focusIndex = -1;
-        hero = null;
+        sequenceTrigger = null;
         showSeqPanel = false;
         messageText = null;
         pauseHandled = true;
@@ -667,7 +666,7 @@ public final class Game extends FullCanvas
         int val;
         val = Integer.parseInt(txt.substring(0, 1));
         if (val >= 0 && val < 3) {
-            sprites[pageSprite].drawFrame(0, val, 0, 2, false);
+            sprites[hudSprite].drawFrame(0, val, 0, 2, false);
         }
         sprites[lookupParam(8, 1)].drawFrame(0, 47, 118, 2, false);
         drawText(txt, textScrollY, 69, 2, 1, 2, 21, false, 1);
@@ -891,14 +890,14 @@ public final class Game extends FullCanvas
         activeSequence = -1;
         sequenceTick = -1;
         focusIndex = -1;
-        hero = null;
+        sequenceTrigger = null;
         showSeqPanel = false;
         scrollDir = 0;
         for (int i = 0; i < levelSlotCount; i++) {
             objectSlots[i] = -1;
             // Precomputes each level object's coarse 128-px cell mask from its stored box.
             readActorBox(i, GameObject.tempBox);
-            objectSlotsLong[i] = tileMaskFor(GameObject.tempBox);
+            objectCellMasks[i] = cellMaskFor(GameObject.tempBox);
         }
         mapLoaded = true;
         fullRedraw = true;
@@ -923,7 +922,7 @@ public final class Game extends FullCanvas
 
         seqActive = sequenceTick >= 0 && activeSequence >= 0;
         if (seqActive && showSeqPanel) {
-            resetCounters();
+            resetKeys();
         }
         // tempNext is read before update(), because an object may free itself or others and
         // rewrite nextSlot.
@@ -944,7 +943,7 @@ public final class Game extends FullCanvas
             // A sequence marked active but not yet started (tick -1) is started here. Otherwise
             // each tick adds 3 to the time, and the sequence ends after sequenceLengths ticks.
             if (sequenceTick < 0) {
-                loadLevelArrays();
+                startActiveSequence();
             } else {
                 sequenceTime += 3;
                 sequenceTick++;
@@ -981,7 +980,7 @@ public final class Game extends FullCanvas
      * finishing all levels raises the progress stage once per stage, up to 2. A negative marker
      * signals that stage-up to the end screens.
      */
-    private static void nextDay() {
+    private static void finishLevel() {
         levelIndex++;
         levelMarker = levelIndex;
         levelReached++;
@@ -992,7 +991,7 @@ public final class Game extends FullCanvas
             progressStage++;
             levelMarker = -1;
         }
-        if (!flagPaused) {
+        if (!testMode) {
             saveProgress();
         }
     }
@@ -1098,7 +1097,7 @@ public final class Game extends FullCanvas
      * the map must have at most 64 cells. For example a 512x256 map has 4x2 cells, and box
      * (130,0,300,100) covers cells 1 and 2, giving mask 0b110.
      */
-    private static long tileMaskFor(short[] box) {
+    private static long cellMaskFor(short[] box) {
         long mask = 0L;
         int maxCol = tilePixelWidths[0] - 1 >> 7;
         int maxRow = tilePixelHeights[0] - 1 >> 7;
@@ -1215,14 +1214,14 @@ public final class Game extends FullCanvas
     }
 
     /**
-     * In the pattern mode (flagPaused) the save is ignored and every level is open with maximum
+     * In test mode the save is ignored and every level is open with maximum
      * stats. Otherwise the slot's stats and this level's best score are loaded.
      */
     private static void loadRecords(boolean newGame) {
         if (newGame) {
             saveRecords(false);
         }
-        if (flagPaused) {
+        if (testMode) {
             progressStage = 2;
             levelReached = 7;
             GameObject.lives = 9;
@@ -1368,16 +1367,13 @@ public final class Game extends FullCanvas
         return dataStream.readLong();
     }
 
-    static void resetCounters() {
+    static void resetKeys() {
         prevKeys = 0;
         newKeys = 0;
         tapKeys = 0;
         tapCandidate = 0;
         tapAge = 0;
         keyState = 0;
-        for (int i = 0; i < 6; i++) {
-            loadCounters[i] = 0;
-        }
     }
 
     /**
@@ -1427,9 +1423,9 @@ public final class Game extends FullCanvas
     }
 
     /**
-     * True on any fresh press this frame, despite the name.
+     * True on any fresh press this frame.
      */
-    private static boolean anyKeyHeld() {
+    private static boolean anyKeyPressed() {
         if (newKeys != 0) {
             return true;
         } else {
@@ -2249,7 +2245,7 @@ public final class Game extends FullCanvas
                     break;
 
                 case 3:
-                    helpOpen = true;
+                    restartAsked = true;
                     setScreen(12);
                     break;
 
@@ -2316,7 +2312,7 @@ public final class Game extends FullCanvas
     private static void drawHud() {
         Sprite spr;
 
-        spr = sprites[pageSprite];
+        spr = sprites[hudSprite];
         if (dirtyFlags == 0) {
             return;
         }
@@ -2342,7 +2338,7 @@ public final class Game extends FullCanvas
         Sprite spr;
 
         int i, x;
-        spr = sprites[pageSprite];
+        spr = sprites[hudSprite];
         x = 3;
         if (GameObject.maxHealth < 6) {
             x += 2;
@@ -2355,7 +2351,7 @@ public final class Game extends FullCanvas
     private static void drawStats() {
         Sprite spr;
 
-        spr = sprites[pageSprite2];
+        spr = sprites[statsSprite];
         clearScreen();
         drawText(strings[25], 0, 64, 10, 1, 2, 28, false, 2);
         spr.drawFrame(0, 2, 15, 40, false);
@@ -2406,7 +2402,7 @@ public final class Game extends FullCanvas
         } else if (introDone) {
             playSound(0);
         }
-        resetCounters();
+        resetKeys();
         System.gc();
     }
 
@@ -2417,7 +2413,7 @@ public final class Game extends FullCanvas
     static void setScreen(int nextScreen) {
         textScrollX = 0;
         textScrollY = 0;
-        resetCounters();
+        resetKeys();
         repaintNeeded = true;
         if (nextScreen == 21) {
             menuIndex = 0;
@@ -2473,18 +2469,18 @@ public final class Game extends FullCanvas
         screenTicks = 0;
     }
 
-    // key sequence on the main menu toggles flagPaused
-    private void updateMusicToggle() {
-        if (isKeyPressed(actionMasks[keyIndex])) {
-            if (keyIndex++ >= 7) {
-                keyIndex = 0;
+    // key sequence on the main menu toggles the test mode
+    private void checkTestModeCode() {
+        if (isKeyPressed(testModeKeys[testModeKeyIndex])) {
+            if (testModeKeyIndex++ >= 7) {
+                testModeKeyIndex = 0;
                 if (screenId == 7) {
-                    flagPaused = !flagPaused;
+                    testMode = !testMode;
                     repaintNeeded = true;
                 }
             }
-        } else if (anyKeyHeld()) {
-            keyIndex = 0;
+        } else if (anyKeyPressed()) {
+            testModeKeyIndex = 0;
         }
     }
 
@@ -2628,24 +2624,24 @@ public final class Game extends FullCanvas
                     if (hasSave) {
                         if (mask == 0) {
                             if (licensed) {
-                                menu = menuItemsD;
+                                menu = mainMenuSavedExtra;
                             } else {
-                                menu = menuItemsE;
+                                menu = mainMenuSaved;
                             }
                         } else if (licensed) {
-                            menu = menuItemsB;
+                            menu = mainMenuContinueExtra;
                         } else {
-                            menu = menuItemsF;
+                            menu = mainMenuContinue;
                         }
                     } else if (licensed) {
-                        menu = menuItemsC;
+                        menu = mainMenuNoSaveExtra;
                     } else {
-                        menu = menuItemsG;
+                        menu = mainMenuNoSave;
                     }
 
-                    updateMusicToggle();
-                    if (flagPaused) {
-                        menu = LicenseCheck.isAvailable() ? menuItemsB : menuItemsF;
+                    checkTestModeCode();
+                    if (testMode) {
+                        menu = LicenseCheck.isAvailable() ? mainMenuContinueExtra : mainMenuContinue;
                     }
                     // Rewrites entry 43 in the shared static menu arrays for the licence mode. The
                     // change lasts for later screens too.
@@ -2760,7 +2756,7 @@ public final class Game extends FullCanvas
                     break;
                 }
                 case 9: {
-                    running = true;
+                    introCanTurnPage = true;
                     // Loads one step per paint so the bar can advance.
                     loadLevelStep(levelIndex);
                     currentGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -2777,14 +2773,14 @@ public final class Game extends FullCanvas
                         barWidth = barWidth - 16;
                     }
                     drawLine(0, 150, 128, 150, barWidth + 7, 150, 0xffffff, 0);
-                    sprites[loadingTotal].drawFrame(0, 5, barWidth + 7, 157, true);
+                    sprites[loadingSprite].drawFrame(0, 5, barWidth + 7, 157, true);
 
                     // Releases the loading sprite once the level is ready.
                     if (loadProgress >= 100) {
                         loadProgress = 0;
                         sprites[spriteCount] = null;
                         spriteFrames[spriteCount] = null;
-                        resetCounters();
+                        resetKeys();
                         setScreen(30);
                     }
                     break;
@@ -2836,10 +2832,10 @@ public final class Game extends FullCanvas
                             break;
                     }
 
-                    fireHeld = isKeyPressed(0x40000);
-                    boolean fireTap;
+                    firePressed = isKeyPressed(0x40000);
+                    boolean leftSoftPressed;
 
-                    fireTap = isKeyPressed(0x20000);
+                    leftSoftPressed = isKeyPressed(0x20000);
                     inSequence = activeSequence >= 0;
                     updateWorld();
                     g.translate(0, viewOffsetY);
@@ -2852,7 +2848,7 @@ public final class Game extends FullCanvas
                     }
                     drawHud();
                     if (GameObject.player.health != 0) {
-                        sprites[pageSprite].drawFrame(0, 5, 7, 158, false);
+                        sprites[hudSprite].drawFrame(0, 5, 7, 158, false);
                     }
                     if (showSeqPanel) {
                         drawScrollArea();
@@ -2861,10 +2857,10 @@ public final class Game extends FullCanvas
                         drawStatusBar(messageText);
                     }
                     // skip prompt during a skippable sequence
-                    if (hero != null && hero.readValue(0x12) == 0 && inSequence) {
+                    if (sequenceTrigger != null && sequenceTrigger.readValue(0x12) == 0 && inSequence) {
                         drawFooter(strings[21], strings[15]);
                         pendingAction = true;
-                        if (fireTap) {
+                        if (leftSoftPressed) {
                             endSequence();
                             pendingAction = false;
                         }
@@ -2872,7 +2868,7 @@ public final class Game extends FullCanvas
                     if (pendingAction && sequenceTick <= 0) {
                         pendingAction = false;
                     }
-                    if (fireTap && !inSequence && GameObject.player.health != 0) {
+                    if (leftSoftPressed && !inSequence && GameObject.player.health != 0) {
                         loadingMusic = true;
                         setScreen(11);
                         break;
@@ -2882,11 +2878,11 @@ public final class Game extends FullCanvas
                         // Score weights: 10, 1000 and 2000 per pickup type, the same values shown
                         // on the stats screen.
                         scoreTotal = GameObject.smallScoreCount * 10 + GameObject.bigScoreCount * 1000 + GameObject.bonusScoreCount * 2000;
-                        if (saveEnabled && !flagPaused) {
+                        if (saveEnabled && !testMode) {
                             startCollected = GameObject.collected;
                             startLives = GameObject.lives;
                             startMaxHealth = GameObject.maxHealth;
-                            nextDay();
+                            finishLevel();
                         }
                         if (advanceLevel) {
                             levelIndex++;
@@ -2907,15 +2903,15 @@ public final class Game extends FullCanvas
                     boolean oldSnd;
 
                     oldSnd = soundOn;
-                    if (handleMenuInput(menuLevelsA.length) || repaintNeeded) {
+                    if (handleMenuInput(pauseMenu.length) || repaintNeeded) {
                         if (repaintNeeded) {
                             clearScreen();
                         }
-                        drawMenu(menuLevelsA);
+                        drawMenu(pauseMenu);
                         repaintNeeded = false;
                     }
                     drawFooter(strings[21], strings[22]);
-                    handleMenuAction(menuLevelsA[menuIndex]);
+                    handleMenuAction(pauseMenu[menuIndex]);
                     if (oldSnd != soundOn) {
                         repaintNeeded = true;
                     }
@@ -2923,25 +2919,25 @@ public final class Game extends FullCanvas
                     break;
                 }
                 case 12:
-                    if (helpOpen) {
+                    if (restartAsked) {
                         clearScreen();
                         drawText(strings[20], 0, 64, 80, 1, 1, 28, false, 0);
                         drawFooter(strings[13], strings[12]);
                         if (isKeyPressed(0x20000)) {
-                            helpOpen = false;
+                            restartAsked = false;
                             break;
                         }
                         if (isKeyPressed(0x10000)) {
-                            helpOpen = false;
+                            restartAsked = false;
                             setScreen(11);
                         }
                         break;
                     }
-                    // Reached when the help flag is false: restarting here rebuilds the level from
+                    // Reached once the restart is confirmed: restarting here rebuilds the level from
                     // scratch.
                     restartLevel();
                     restoreLevel();
-                    resetCounters();
+                    resetKeys();
                     resetDirty();
                     setScreen(10);
                     break;
@@ -2992,9 +2988,9 @@ public final class Game extends FullCanvas
                 }
                 case 21: {
                     int menu[];
-                    menu = menuItemsH;
-                    if (flagPaused) {
-                        menu = menuItemsH;
+                    menu = slotMenu;
+                    if (testMode) {
+                        menu = slotMenu;
                         repaintNeeded = true;
                     }
                     if (screenTicks == 1) {
@@ -3043,7 +3039,7 @@ public final class Game extends FullCanvas
                                 setScreen(9);
                             } else if (lastCommand == 35) {
                                 saveEnabled = false;
-                                if (!flagPaused) {
+                                if (!testMode) {
                                     advanceLevel = true;
                                 }
                                 menuIndex = 0;
@@ -3098,7 +3094,7 @@ public final class Game extends FullCanvas
                             restartLevel();
                         }
                         restoreLevel();
-                        resetCounters();
+                        resetKeys();
                         resetDirty();
                         if (GameObject.lives > 0) {
                             GameObject.player.flipped = GameObject.playerFlipped;
@@ -3165,8 +3161,8 @@ public final class Game extends FullCanvas
                         restoreLevel();
                         resetDirty();
                     }
-                    // Level intro text id from menuPadding, which is read every other entry.
-                    intro = levelNames[menuPadding[levelIndex * 2]];
+                    // Level intro text id, read from every other entry of levelIntroTexts.
+                    intro = levelNames[levelIntroTexts[levelIndex * 2]];
                     if (screenTicks % 120 == 1) {
                         textScrollY = textScrollX;
                         fillScreenRows(currentGraphics, 0, 0, 160);
@@ -3185,10 +3181,10 @@ public final class Game extends FullCanvas
                     }
                     drawFooter(strings[21], strings[15]);
                     // Long intros (over 210 chars) get one page turn at tick 60 or on key 0x200.
-                    // running stops a second turn.
-                    if (screenTicks > 1 && running && intro.length() > 210 && (isKeyPressed(512) || screenTicks == 60)) {
+                    // Clearing introCanTurnPage stops a second turn.
+                    if (screenTicks > 1 && introCanTurnPage && intro.length() > 210 && (isKeyPressed(512) || screenTicks == 60)) {
                         screenTicks = 0;
-                        running = false;
+                        introCanTurnPage = false;
                     }
                     if (isKeyPressed(0x20000) || screenTicks > 60) {
                         textScrollY = 0;
@@ -3423,8 +3419,8 @@ public final class Game extends FullCanvas
                 readFully(fontMetrics);
 
                 spriteCount = lastSpriteSlot;
-                pageSprite = lookupParam(3, 1);
-                pageSprite2 = lookupParam(2, 1);
+                hudSprite = lookupParam(3, 1);
+                statsSprite = lookupParam(2, 1);
                 sprites = new Sprite[lastSpriteSlot + 1];
                 spriteFrames = new Image[lastSpriteSlot + 1][];
                 tileImages = new Image[tileImageCount][];
@@ -3450,7 +3446,7 @@ public final class Game extends FullCanvas
             } else if (loadProgress < 100) {
                 setInput((DataInputStream) null);
                 loadIndex = 0;
-                loadingTotal = lookupParam(2, 1);
+                loadingSprite = lookupParam(2, 1);
 
                 loadProgress = 100;
             }
@@ -3630,7 +3626,7 @@ public final class Game extends FullCanvas
                 System.arraycopy(levelData, 0, levelDataInitial, 0, levelData.length);
                 levelOffsets = new short[levelSlotCount];
                 objectSlots = new short[levelSlotCount];
-                objectSlotsLong = new long[levelSlotCount];
+                objectCellMasks = new long[levelSlotCount];
                 short offset = 0;
                 // Record i starts after all earlier ones. Its size is 18 bytes plus two bytes for
                 // each entry that the type (the first short) gives through lookupParam column 0.
@@ -3664,7 +3660,7 @@ public final class Game extends FullCanvas
         levelData = null;
         levelOffsets = null;
         objectSlots = null;
-        objectSlotsLong = null;
+        objectCellMasks = null;
         levelDataSaved = null;
         levelDataInitial = null;
         blackBarHeight = 0;

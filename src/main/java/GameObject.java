@@ -654,7 +654,7 @@ public final class GameObject {
             }
 
             if (frames[rowOffset + 2] >= 0) {
-                if (++this.stateTimer > 20 || Game.fireHeld) {
+                if (++this.stateTimer > 20 || Game.firePressed) {
                     this.stateTimer = 0;
                     this.health = Game.textScrollY;
                     Game.textScrollY = Game.textScrollX;
@@ -665,7 +665,7 @@ public final class GameObject {
 
                 // Holding fire skips to the next row when it is within 20 keys or the text page
                 // did not change. sequenceTick is set just before that row so it triggers next tick.
-                if (Game.fireHeld && (Game.sequenceTick + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.health)) {
+                if (Game.firePressed && (Game.sequenceTick + 20 > (frames[rowOffset + 0 + 8] & 255) - 1 || Game.textScrollY == this.health)) {
                     ++this.frameIndex;
                     Game.sequenceTick = (frames[rowOffset + 0 + 8] & 255) - 1;
                 }
@@ -700,8 +700,8 @@ public final class GameObject {
 
     /**
      * Type 4 starts a scripted scene when the player touches its hitbox. Bank 3 waits until the
-     * boss is gone or defeated. Only one scene (Game.hero) can run at a time; otherwise the
-     * trigger is removed.
+     * boss is gone or defeated. Only one scene (Game.sequenceTrigger) can run at a time;
+     * otherwise the trigger is removed.
      */
     private void checkTrigger() {
         if (this.typeId == 4) {
@@ -711,11 +711,11 @@ public final class GameObject {
                     return;
                 }
                 int tileSet;
-                if ((tileSet = Game.findSequenceForActor(this.bank)) >= 0 && Game.hero == null) {
+                if ((tileSet = Game.findSequenceForActor(this.bank)) >= 0 && Game.sequenceTrigger == null) {
                     this.setFlags(2);
                     Game.activeSequence = tileSet;
                     Game.focusIndex = this.bank;
-                    Game.hero = this;
+                    Game.sequenceTrigger = this;
                     Game.sequenceTick = -1;
                     return;
                 }
@@ -970,7 +970,7 @@ public final class GameObject {
                     if (other.typeId == 7 && other.seqIndex == 0) {
                         if (Game.isKeyPressed(512) && this.seqIndex == 2) {
                             this.startSequence(0);
-                            Game.resetCounters();
+                            Game.resetKeys();
                             addContact(1, other);
                         }
                         continue;
@@ -1002,7 +1002,7 @@ public final class GameObject {
                         this.setState(203);
                         this.velX = 0;
                         if (Game.rewardMode == 2) {
-                            Game.resetCounters();
+                            Game.resetKeys();
                         }
                         continue;
                     }
@@ -1016,7 +1016,7 @@ public final class GameObject {
                                 this.posY = other.posY + 7000;
                                 this.startSequence(21);
                                 this.setState(207);
-                                Game.resetCounters();
+                                Game.resetKeys();
                                 continue;
                             }
                         } else if ((current[0] < other.bounds[0] || current[2] > other.bounds[2])
@@ -1070,7 +1070,7 @@ public final class GameObject {
 
                                 this.startSequence(22);
                                 this.setState(208);
-                                Game.resetCounters();
+                                Game.resetKeys();
                                 continue;
                             }
 
@@ -1100,7 +1100,7 @@ public final class GameObject {
                                 this.posY = other.posY + 7000;
                                 this.startSequence(26);
                                 this.setState(209);
-                                Game.resetCounters();
+                                Game.resetKeys();
                                 this.touching = true;
                                 continue;
                             }
@@ -1236,7 +1236,7 @@ public final class GameObject {
             this.touching = false;
             this.startSequence(7);
             this.setState(203);
-            Game.resetCounters();
+            Game.resetKeys();
         }
 
         this.collisionCount = 0;
@@ -1279,7 +1279,7 @@ public final class GameObject {
             this.contactFlags &= ~32;
             if (!ceilingHit && (this.cooldown >= 0 || this.health > 1)) {
                 if (this.cooldown < 0 && this.nextState != 205) {
-                    if (!Game.flagPaused) {
+                    if (!Game.testMode) {
                         --player.health;
                     }
 
@@ -1763,7 +1763,7 @@ public final class GameObject {
 
                             this.setState(203);
                             this.velX = 0;
-                            Game.resetCounters();
+                            Game.resetKeys();
                             break;
                         }
 

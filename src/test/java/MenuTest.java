@@ -77,7 +77,7 @@ public class MenuTest {
         Play.toMainMenu();
         int[] code = {'1', '1', '0', '6', '8', '8', '*', '#'};
         Play.press(code);
-        assertTrue(Game.flagPaused);
+        assertTrue(Game.testMode);
         // The two 8s moved the selection down to the third entry, select level.
         Play.press(Play.FIRE, Play.FIRE);
         assertEquals("every level is listed", 8, Game.screenId);
@@ -86,6 +86,6 @@ public class MenuTest {
         assertEquals(5, GameObject.maxHealth);
         Play.press(Play.RIGHT_SOFT, Play.RIGHT_SOFT);
         Play.press(code);
-        assertFalse(Game.flagPaused);
+        assertFalse(Game.testMode);
     }
 }

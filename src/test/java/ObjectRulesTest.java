@@ -66,11 +66,11 @@ public class ObjectRulesTest {
         Play.walkTo(60, 30);
         assertEquals(0, Game.activeSequence);
         assertEquals(trigger, Game.focusIndex);
-        assertSame(Play.slot(trigger), Game.hero);
+        assertSame(Play.slot(trigger), Game.sequenceTrigger);
         Play.paint(35);
         assertEquals(-1, Game.activeSequence);
         assertEquals(-1, Game.focusIndex);
-        assertNull(Game.hero);
+        assertNull(Game.sequenceTrigger);
         assertEquals("the trigger is gone", -1, Game.objectSlots[trigger]);
         Play.walkTo(40, 30);
         Play.walkTo(70, 30);

@@ -58,19 +58,19 @@ public class SaveTest {
         Game.progressStage = 1;
         Game.levelReached = 6;
         Game.levelIndex = 5;
-        Play.call(Game.class, "nextDay");
+        Play.call(Game.class, "finishLevel");
         assertEquals(7, Game.levelReached);
         assertEquals("the first finish stages up", 2, Game.progressStage);
         assertEquals(-1, Game.levelMarker);
         Game.levelIndex = 5;
-        Play.call(Game.class, "nextDay");
+        Play.call(Game.class, "finishLevel");
         assertEquals("capped", 7, Game.levelReached);
         assertEquals("only once", 2, Game.progressStage);
         assertTrue(Game.levelMarker > 0);
         Game.saveSlot = 1;
         Game.progressStage = 1;
         Game.levelIndex = 5;
-        Play.call(Game.class, "nextDay");
+        Play.call(Game.class, "finishLevel");
         assertEquals("the second slot does not", 1, Game.progressStage);
     }
 

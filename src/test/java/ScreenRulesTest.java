@@ -53,8 +53,8 @@ public class ScreenRulesTest {
     @Test
     public void boxesMarkTheCellsTheyTouch() throws Exception {
         Play.newGame();
-        assertEquals(6L, Play.call(Game.class, "tileMaskFor", new short[] {130, 0, 300, 100}));
-        assertEquals("a row is eleven cells", 1L << 11, Play.call(Game.class, "tileMaskFor", new short[] {0, 130, 10, 140}));
-        assertEquals("clamped to the map", 1L << 21, Play.call(Game.class, "tileMaskFor", new short[] {1300, 150, 2100, 600}));
+        assertEquals(6L, Play.call(Game.class, "cellMaskFor", new short[] {130, 0, 300, 100}));
+        assertEquals("a row is eleven cells", 1L << 11, Play.call(Game.class, "cellMaskFor", new short[] {0, 130, 10, 140}));
+        assertEquals("clamped to the map", 1L << 21, Play.call(Game.class, "cellMaskFor", new short[] {1300, 150, 2100, 600}));
     }
 }
