@@ -998,7 +998,7 @@ public final class Game extends FullCanvas
 
     /**
      * Builds a sorted list through drawNext of objects with flag bit 8 and a non-negative
-     * frameCount. Ascending frameCount means higher values are drawn later, on top. An object is
+     * drawOrder. Ascending drawOrder means higher values are drawn later, on top. An object is
      * inserted before existing entries of equal value.
      */
     private static void drawWorld(Graphics g) {
@@ -1007,13 +1007,13 @@ public final class Game extends FullCanvas
         // build a depth-sorted draw list of the visible objects
         for (int i = usedHead; i >= 0; i = nextSlot[i]) {
             int fc;
-            if ((fc = objects[i].frameCount) >= 0 && (objects[i].flags & 0x3fffffff & 8) == 8) {
+            if ((fc = objects[i].drawOrder) >= 0 && (objects[i].flags & 0x3fffffff & 8) == 8) {
                 int prev;
                 int node;
 
                 prev = -1;
                 node = head;
-                while (node >= 0 && objects[node].frameCount < fc) {
+                while (node >= 0 && objects[node].drawOrder < fc) {
                     prev = node;
                     node = drawNext[node];
                 }

@@ -18,7 +18,7 @@ public final class GameObject {
     boolean touching;
     boolean hitRight;
     boolean hitLeft;
-    int frameCount;
+    int drawOrder;
     boolean flipped;
     static boolean playerFlipped;
     int savedDir;
@@ -26,8 +26,8 @@ public final class GameObject {
     int savedVelX;
 
     /* ── Animation / Visual ────────────────────────────────── */
-    int shapeIndex;
-    Sprite level;
+    int spriteIndex;
+    Sprite sprite;
     int seqIndex;
 
     /* ── Identity / Flags ──────────────────────────────────── */
@@ -207,7 +207,7 @@ public final class GameObject {
 
     /**
      * Builds a bank-less actor at x,y (8.8 fixed point). A seq of -1 keeps the sequence index from
-     * the reused slot. A negative type gives shapeIndex -1, and Game.sprites is still indexed with
+     * the reused slot. A negative type gives spriteIndex -1, and Game.sprites is still indexed with
      * that value.
      */
     private static GameObject create(int type, int seq, int x, int y, boolean flip) {
@@ -219,8 +219,8 @@ public final class GameObject {
             other.seqIndex = seq;
         }
 
-        other.shapeIndex = type < 0 ? -1 : Game.lookupParam(other.typeId, 1);
-        other.level = Game.sprites[other.shapeIndex];
+        other.spriteIndex = type < 0 ? -1 : Game.lookupParam(other.typeId, 1);
+        other.sprite = Game.sprites[other.spriteIndex];
         other.flipped = flip;
 
         if (seq != -1) {
@@ -258,8 +258,8 @@ public final class GameObject {
         velY = 0;
         accelX = 0;
         accelY = 0;
-        frameCount = -1;
-        level = null;
+        drawOrder = -1;
+        sprite = null;
         nextState = 0;
         for (int i = 0; i < 10; i++)
             registers[i] = 0;
@@ -276,17 +276,17 @@ public final class GameObject {
             typeId = readValue(0);
             posX = readValue(6) << 8;
             posY = readValue(8) << 8;
-            shapeIndex = Game.lookupParam(typeId, 1);
-            if (shapeIndex >= 0) {
-                level = Game.sprites[shapeIndex];
+            spriteIndex = Game.lookupParam(typeId, 1);
+            if (spriteIndex >= 0) {
+                sprite = Game.sprites[spriteIndex];
             } else {
-                level = null;
+                sprite = null;
             }
             seqIndex = readValue(4);
         } else {
             flags = 8;
         }
-        frameCount = Game.lookupParam(typeId, 2);
+        drawOrder = Game.lookupParam(typeId, 2);
         animIndex = -1;
         // 1140850688 is 0x44000000. Bit 0x04000000 lets beginSequence load motion from the table;
         // see the check there.
@@ -364,14 +364,14 @@ public final class GameObject {
     }
 
     /**
-     * Starts sequence seq at frame pos. With no shape or a negative seq, all motion is zeroed and
+     * Starts sequence seq at frame pos. With no sprite or a negative seq, all motion is zeroed and
      * nothing else changes. Flags 0x48000000 are cleared before the frame is applied, so the
      * motion table is read only when 0x04000000 was set and 0x40000000 was clear. The flags are
      * then restored.
      */
     private void beginSequence(int seq, int pos) {
         seqIndex = seq;
-        if (shapeIndex < 0 || seq < 0) {
+        if (spriteIndex < 0 || seq < 0) {
             accelY = 0;
             accelX = 0;
             velY = 0;
@@ -397,17 +397,17 @@ public final class GameObject {
      * otherwise it loops to frame 0. atSequenceEnd is not refreshed on the wrap path.
      */
     final void advanceFrame() {
-        if (shapeIndex < 0 || seqIndex < 0) {
+        if (spriteIndex < 0 || seqIndex < 0) {
             return;
         }
         frameStep++;
-        if (frameStep < (level.sequenceFrames[seqIndex][seqPos] & 63)) {
+        if (frameStep < (sprite.sequenceFrames[seqIndex][seqPos] & 63)) {
             checkSequenceEnd();
             return;
         }
         frameStep = 0;
         seqPos++;
-        if (seqPos < level.sequenceLengths[seqIndex]) {
+        if (seqPos < sprite.sequenceLengths[seqIndex]) {
             applyFrameGraphics();
             checkSequenceEnd();
             return;
@@ -428,14 +428,14 @@ public final class GameObject {
     private void applyFrameGraphics() {
         int frame;
         // Bits 6..15 of a sequence entry hold the frame number, and bits 0..5 hold its duration.
-        frame = (level.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
+        frame = (sprite.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
 
-        byte[] xTable = level.bodyBoxes;
-        byte[] yTable = level.attackBoxes;
+        byte[] xTable = sprite.bodyBoxes;
+        byte[] yTable = sprite.attackBoxes;
         // Each frame has two byte indexes into the box tables. Each box has 4 bytes, so an index
         // is multiplied by 4 (<< 2). For example, index 3 gives offset 12.
-        int xo = (level.frameBoxIndex[frame * 2] & 255) << 2;
-        int yo = (level.frameBoxIndex[frame * 2 + 1] & 255) << 2;
+        int xo = (sprite.frameBoxIndex[frame * 2] & 255) << 2;
+        int yo = (sprite.frameBoxIndex[frame * 2 + 1] & 255) << 2;
 
         writeValue(8199, xTable[xo + 1]);
         writeValue(8201, xTable[xo + 3]);
@@ -458,10 +458,10 @@ public final class GameObject {
     }
 
     private void loadFrameOffsets() {
-        short[] offsets = level.motionTable;
+        short[] offsets = sprite.motionTable;
         // The motion table holds four entries per sequence (velX, velY, accelX, accelY). Only the
         // horizontal values are mirrored for a flipped actor.
-        int idx = level.motionIndex[seqIndex] << 2;
+        int idx = sprite.motionIndex[seqIndex] << 2;
         velX = offsets[idx + 0];
         velY = offsets[idx + 1];
         accelX = offsets[idx + 2];
@@ -475,7 +475,7 @@ public final class GameObject {
     private void checkSequenceEnd() {
         // True when both the last frame and its last tick are reached. This is the value that
         // state logic polls to chain sequences.
-        if (seqPos + 1 >= level.sequenceLengths[seqIndex] && frameStep + 1 >= (level.sequenceFrames[seqIndex][seqPos] & 63)) {
+        if (seqPos + 1 >= sprite.sequenceLengths[seqIndex] && frameStep + 1 >= (sprite.sequenceFrames[seqIndex][seqPos] & 63)) {
             atSequenceEnd = true;
         } else {
             atSequenceEnd = false;
@@ -484,7 +484,7 @@ public final class GameObject {
 
     final void draw() {
         int index = 0;
-        if (shapeIndex < 0 || seqIndex < 0) {
+        if (spriteIndex < 0 || seqIndex < 0) {
             return;
         }
         if ((attributes & 1024) != 0) {
@@ -493,7 +493,7 @@ public final class GameObject {
             Sprite.clipBottom = readValue(16) - Game.cameraY;
         }
         int frame;
-        frame = (level.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
+        frame = (sprite.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
 
         Sprite.drawFlag = false;
         // blink while invulnerable
@@ -503,9 +503,9 @@ public final class GameObject {
         // The player is drawn one pixel lower (256 in 8.8) than its logical position.
         int drawY = player == this ? posY + 256 : posY;
         if (behavior == 7) {
-            level.drawFrame(index, frame, (posX >> 8) - Game.cameraX, (drawY >> 8) - Game.cameraY, false);
+            sprite.drawFrame(index, frame, (posX >> 8) - Game.cameraX, (drawY >> 8) - Game.cameraY, false);
         } else {
-            level.drawFrame(index, frame, (posX >> 8) - Game.cameraX, (drawY >> 8) - Game.cameraY, this.flipped);
+            sprite.drawFrame(index, frame, (posX >> 8) - Game.cameraX, (drawY >> 8) - Game.cameraY, this.flipped);
         }
 
     }
@@ -915,7 +915,7 @@ public final class GameObject {
 
     private void loadAttributes() {
         this.attributes = Game.lookupParam(this.typeId, -1);
-        this.frameCount = Game.lookupParam(this.typeId, 2);
+        this.drawOrder = Game.lookupParam(this.typeId, 2);
         this.behavior = Game.lookupParam(this.typeId, 3);
     }
 
@@ -1245,7 +1245,7 @@ public final class GameObject {
         if ((this.contactFlags & 16) != 0) {
             this.posX += this.velX + pushX;
             this.accelX = 0;
-            if ((this.contactFlags & 512) == 0 && this.shapeIndex != 1) {
+            if ((this.contactFlags & 512) == 0 && this.spriteIndex != 1) {
                 this.velX = 0;
             }
         }

@@ -81,8 +81,8 @@ public class SpriteTest {
     public void objectDrawsItsFrameFromTheLoadedRecord() throws Exception {
         setUp();
         GameObject obj = new GameObject();
-        obj.level = loadSprite();
-        obj.shapeIndex = 0;
+        obj.sprite = loadSprite();
+        obj.spriteIndex = 0;
         obj.seqIndex = 0;
         obj.posX = 10 << 8;
         obj.posY = 20 << 8;
