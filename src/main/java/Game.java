@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas
@@ -390,7 +389,7 @@ public final class Game extends FullCanvas
         tilePixelWidths = null;
         tilePixelHeights = null;
         GameObject.collisionData = null;
-        tileData = (byte[][]) null;
+        tileData = null;
         tileSizes = null;
         tileSetIds = null;
     }
@@ -1133,7 +1132,7 @@ public final class Game extends FullCanvas
      */
     public Game() {
         String vendor;
-        vendor = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
+        vendor = midlet.getAppProperty("MIDlet-Vendor");
         if (vendor != null) {
             vendor.indexOf("ExampleSoft");
         }
@@ -1161,7 +1160,7 @@ public final class Game extends FullCanvas
             exitRequested = true;
             return;
         }
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -1937,7 +1936,7 @@ public final class Game extends FullCanvas
             byte[] all = new byte[chunkOffsets[chunkCount]];
             int[] offsets = chunkOffsets;
             readFully(all);
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
 
             for (int i = 0; i < chunkCount; i++) {
@@ -3317,7 +3316,7 @@ public final class Game extends FullCanvas
         for (int i = 0; i < count; i++) {
             list[i] = dataStream.readUTF();
         }
-        setInput((DataInputStream) null);
+        setInput(null);
         return list;
     }
 
@@ -3325,7 +3324,7 @@ public final class Game extends FullCanvas
             throws Exception {
         System.gc();
         strings = loadStrings(0);
-        String ver = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        String ver = midlet.getAppProperty("MIDlet-Version");
         String s = strings[82];
         // Replaces the version placeholder in the about text with the MIDlet's version property.
         int idx = s.indexOf("X.X.X");
@@ -3396,7 +3395,7 @@ public final class Game extends FullCanvas
                     tanTable[i] = readShort();
                 }
 
-                setInput((DataInputStream) null);
+                setInput(null);
 
                 loadProgress = 7;
             } else if (loadProgress < 8) {
@@ -3432,7 +3431,7 @@ public final class Game extends FullCanvas
 
                 loadProgress += (60 - loadProgress) / (chunkCount - loadIndex++);
             } else if (loadProgress < 61) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 61;
             } else if (loadProgress < 62) {
                 input = new DataInputStream("".getClass().getResourceAsStream("/aa"));
@@ -3444,7 +3443,7 @@ public final class Game extends FullCanvas
                 sprites[loadIndex].load();
                 loadProgress += (98 - loadProgress) / (chunkCount - loadIndex++);
             } else if (loadProgress < 100) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadIndex = 0;
                 loadingSprite = lookupParam(2, 1);
 
@@ -3488,7 +3487,7 @@ public final class Game extends FullCanvas
                 }
                 loadProgress += (20 - loadProgress) / (chunkCount - loadIndex++);
             } else if (loadProgress < 21) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 21;
             } else if (loadProgress < 22) {
                 input = new DataInputStream("".getClass().getResourceAsStream("/ab"));
@@ -3506,7 +3505,7 @@ public final class Game extends FullCanvas
                 }
                 loadProgress += (32 - loadProgress) / (chunkCount - loadIndex++);
             } else if (loadProgress < 33) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 33;
             } else if (loadProgress < 34) {
                 // Map file name is the level's map kind.
@@ -3538,7 +3537,7 @@ public final class Game extends FullCanvas
                 readFully(tileData[idx]);
                 loadProgress += (40 - loadProgress) / (tileSetCount - loadIndex++);
             } else if (loadProgress < 41) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 41;
             } else if (loadProgress < 42) {
                 loadIndex = 0;
@@ -3558,7 +3557,7 @@ public final class Game extends FullCanvas
                         byte[] buf;
                         buf = new byte[readInt()];
                         readFully(buf);
-                        setInput((DataInputStream) null);
+                        setInput(null);
 
                         tileImages[imageId] = new Image[2];
                         tileImages[imageId][0] = loadImage(buf, 0);
@@ -3613,7 +3612,7 @@ public final class Game extends FullCanvas
                 }
                 loadProgress = 80;
             } else if (loadProgress < 81) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 81;
             } else if (loadProgress < 85) {
                 if (levelNameIndex >= 0) {
@@ -3668,8 +3667,8 @@ public final class Game extends FullCanvas
 
         sequenceLengths = null;
         sequenceActorCounts = null;
-        sequenceActors = (short[][]) null;
-        sequenceData = (byte[][][]) null;
+        sequenceActors = null;
+        sequenceData = null;
         activeSequence = -1;
         sequenceTick = -1;
         focusIndex = -1;
