@@ -81,7 +81,7 @@ public final class Game extends FullCanvas
     static int activeSequence;
     static int sequenceTick = -1;
     static int sequenceTime;
-    static int focusIndex;
+    static int sequenceTriggerSlot;
     static GameObject sequenceTrigger;
     static boolean showSeqPanel;
     static int bestX;
@@ -634,18 +634,18 @@ public final class Game extends FullCanvas
     }
 
     /**
-     * Tears down the running sequence and releases the focused object. dirtyFlags 0x1111 forces
-     * the HUD to redraw in full.
+     * Tears down the running sequence and releases the object that triggered it. dirtyFlags
+     * 0x1111 forces the HUD to redraw in full.
      */
     private static void endSequence() {
         activeSequence = -1;
         sequenceTick = -1;
         int slot;
-        slot = objectSlots[focusIndex];
+        slot = objectSlots[sequenceTriggerSlot];
         if (slot >= 0) {
             objects[slot].release(false);
         }
-        focusIndex = -1;
+        sequenceTriggerSlot = -1;
         sequenceTrigger = null;
         showSeqPanel = false;
         messageText = null;
@@ -888,7 +888,7 @@ public final class Game extends FullCanvas
         messageText = null;
         activeSequence = -1;
         sequenceTick = -1;
-        focusIndex = -1;
+        sequenceTriggerSlot = -1;
         sequenceTrigger = null;
         showSeqPanel = false;
         scrollDir = 0;
@@ -3671,7 +3671,7 @@ public final class Game extends FullCanvas
         sequenceData = null;
         activeSequence = -1;
         sequenceTick = -1;
-        focusIndex = -1;
+        sequenceTriggerSlot = -1;
         showSeqPanel = false;
         levelNames = null;
         messageText = null;

@@ -579,7 +579,7 @@ public final class GameObject {
                         return;
                     }
                     // Flag 4 ends the script and frees actors whose bank is not the active track.
-                    if ((flagsByte & 4) == 4 && this.bank != Game.focusIndex) {
+                    if ((flagsByte & 4) == 4 && this.bank != Game.sequenceTriggerSlot) {
                         this.animIndex = -1;
                         this.release(false);
                         return;
@@ -710,11 +710,11 @@ public final class GameObject {
                 if (this.bank == 3 && bossReady == 0) {
                     return;
                 }
-                int tileSet;
-                if ((tileSet = Game.findSequenceForActor(this.bank)) >= 0 && Game.sequenceTrigger == null) {
+                int sequence;
+                if ((sequence = Game.findSequenceForActor(this.bank)) >= 0 && Game.sequenceTrigger == null) {
                     this.setFlags(2);
-                    Game.activeSequence = tileSet;
-                    Game.focusIndex = this.bank;
+                    Game.activeSequence = sequence;
+                    Game.sequenceTriggerSlot = this.bank;
                     Game.sequenceTrigger = this;
                     Game.sequenceTick = -1;
                     return;

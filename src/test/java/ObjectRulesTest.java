@@ -65,11 +65,11 @@ public class ObjectRulesTest {
         int trigger = 1;
         Play.walkTo(60, 30);
         assertEquals(0, Game.activeSequence);
-        assertEquals(trigger, Game.focusIndex);
+        assertEquals(trigger, Game.sequenceTriggerSlot);
         assertSame(Play.slot(trigger), Game.sequenceTrigger);
         Play.paint(35);
         assertEquals(-1, Game.activeSequence);
-        assertEquals(-1, Game.focusIndex);
+        assertEquals(-1, Game.sequenceTriggerSlot);
         assertNull(Game.sequenceTrigger);
         assertEquals("the trigger is gone", -1, Game.objectSlots[trigger]);
         Play.walkTo(40, 30);
