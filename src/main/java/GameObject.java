@@ -111,7 +111,7 @@ public final class GameObject {
     static GameObject target;
 
     private static boolean shotFired = false;
-    private int jumpPhase = 0;
+    private int fallPhase = 0;
 
     static int chosenAction = -1;
     static int chosenTrack = -1;
@@ -383,9 +383,9 @@ public final class GameObject {
 
         clearFlags(1207959552);
 
-        applyFrameGraphics();
+        applyFrameBoxes();
         if ((flags & 0x3fffffff & 0x44000000) == 67108864) {
-            loadFrameOffsets();
+            loadMotion();
         }
         setFlags(1140850688);
         checkSequenceEnd();
@@ -408,7 +408,7 @@ public final class GameObject {
         frameStep = 0;
         seqPos++;
         if (seqPos < sprite.sequenceLengths[seqIndex]) {
-            applyFrameGraphics();
+            applyFrameBoxes();
             checkSequenceEnd();
             return;
         }
@@ -419,45 +419,45 @@ public final class GameObject {
             return;
         }
         seqPos = 0;
-        applyFrameGraphics();
+        applyFrameBoxes();
 
 
 
     }
 
-    private void applyFrameGraphics() {
+    private void applyFrameBoxes() {
         int frame;
         // Bits 6..15 of a sequence entry hold the frame number, and bits 0..5 hold its duration.
         frame = (sprite.sequenceFrames[seqIndex][seqPos] >> 6) & 1023;
 
-        byte[] xTable = sprite.bodyBoxes;
-        byte[] yTable = sprite.attackBoxes;
+        byte[] bodyTable = sprite.bodyBoxes;
+        byte[] attackTable = sprite.attackBoxes;
         // Each frame has two byte indexes into the box tables. Each box has 4 bytes, so an index
         // is multiplied by 4 (<< 2). For example, index 3 gives offset 12.
-        int xo = (sprite.frameBoxIndex[frame * 2] & 255) << 2;
-        int yo = (sprite.frameBoxIndex[frame * 2 + 1] & 255) << 2;
+        int bodyOffset = (sprite.frameBoxIndex[frame * 2] & 255) << 2;
+        int attackOffset = (sprite.frameBoxIndex[frame * 2 + 1] & 255) << 2;
 
-        writeValue(8199, xTable[xo + 1]);
-        writeValue(8201, xTable[xo + 3]);
-        writeValue(8195, yTable[yo + 1]);
-        writeValue(8197, yTable[yo + 3]);
+        writeValue(8199, bodyTable[bodyOffset + 1]);
+        writeValue(8201, bodyTable[bodyOffset + 3]);
+        writeValue(8195, attackTable[attackOffset + 1]);
+        writeValue(8197, attackTable[attackOffset + 3]);
 
         // For a flipped actor, the horizontal edges are swapped and negated so the box mirrors
         // around the origin: left = -right, right = -left. Vertical edges are never mirrored.
         if (flipped) {
-            writeValue(8198, -xTable[xo + 2]);
-            writeValue(8200, -xTable[xo + 0]);
-            writeValue(8194, -yTable[yo + 2]);
-            writeValue(8196, -yTable[yo + 0]);
+            writeValue(8198, -bodyTable[bodyOffset + 2]);
+            writeValue(8200, -bodyTable[bodyOffset + 0]);
+            writeValue(8194, -attackTable[attackOffset + 2]);
+            writeValue(8196, -attackTable[attackOffset + 0]);
         } else {
-            writeValue(8198, xTable[xo + 0]);
-            writeValue(8200, xTable[xo + 2]);
-            writeValue(8194, yTable[yo + 0]);
-            writeValue(8196, yTable[yo + 2]);
+            writeValue(8198, bodyTable[bodyOffset + 0]);
+            writeValue(8200, bodyTable[bodyOffset + 2]);
+            writeValue(8194, attackTable[attackOffset + 0]);
+            writeValue(8196, attackTable[attackOffset + 2]);
         }
     }
 
-    private void loadFrameOffsets() {
+    private void loadMotion() {
         short[] offsets = sprite.motionTable;
         // The motion table holds four entries per sequence (velX, velY, accelX, accelY). Only the
         // horizontal values are mirrored for a flipped actor.
@@ -1476,7 +1476,7 @@ public final class GameObject {
                             }
                             if (this.flipped && Game.isKeyDown(8) || !this.flipped && Game.isKeyDown(4)) {
                                 this.flipped = !this.flipped;
-                                this.loadFrameOffsets();
+                                this.loadMotion();
                             }
                             break;
                         }
@@ -1817,7 +1817,7 @@ public final class GameObject {
                         }
                         if (this.flipped && Game.isKeyDown(8) || !this.flipped && Game.isKeyDown(4)) {
                             this.flipped = !this.flipped;
-                            this.loadFrameOffsets();
+                            this.loadMotion();
                         }
                         break;
                     }
@@ -2336,7 +2336,7 @@ public final class GameObject {
             }
         } else if (this.typeId == 10) {
             if (carrier == this && (this.seqIndex == 0 || this.seqIndex == 4)) {
-                this.jumpPhase = 1;
+                this.fallPhase = 1;
                 this.startSequence(this.seqIndex + 1);
                 this.stateTimer = 0;
                 return;
@@ -2345,13 +2345,13 @@ public final class GameObject {
             // Type 10 platform cycle: touched → phase 1; after 5 ticks → phase 2 (falls, speed
             // capped by resetting to 1792 once it reaches 2048) → phase 3 on any non-empty cell or
             // at its sequence end with no gravity → released.
-            if (this.jumpPhase == 1 && this.stateTimer > 5) {
-                this.jumpPhase = 2;
+            if (this.fallPhase == 1 && this.stateTimer > 5) {
+                this.fallPhase = 2;
                 this.startSequence(this.seqIndex + 1);
                 return;
             }
 
-            if (this.jumpPhase == 2) {
+            if (this.fallPhase == 2) {
                 this.posY += this.velY;
                 this.velY += this.accelY;
                 if (this.velY >= 2048) {
@@ -2360,11 +2360,11 @@ public final class GameObject {
 
                 if (collisionAt(this.posX >> 11, this.posY >> 11) > 0 || this.accelY == 0 && this.atSequenceEnd) {
                     this.startSequence(3);
-                    this.jumpPhase = 3;
+                    this.fallPhase = 3;
                     return;
                 }
-            } else if (this.jumpPhase == 3 && this.atSequenceEnd) {
-                this.jumpPhase = 0;
+            } else if (this.fallPhase == 3 && this.atSequenceEnd) {
+                this.fallPhase = 0;
                 this.release(true);
                 return;
             }
